@@ -6,6 +6,7 @@ import com.zaldavan.springframework.core.common.CssLogger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
@@ -14,6 +15,7 @@ import org.springframework.stereotype.Component;
  */
 @Component(CssServiceComponent.NAME)
 @DependsOn("CssScannerComponent")
+@EnableConfigurationProperties(CssServiceProperties.class)
 public class CssServiceComponent extends AbsCssComponent {
 
 	private static final CssLogger log = CssLogger.getLogger(CssServiceComponent.class);
