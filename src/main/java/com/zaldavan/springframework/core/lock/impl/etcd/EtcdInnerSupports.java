@@ -74,9 +74,9 @@ public class EtcdInnerSupports extends LockInnerSupports {
 
         KV kvClient = client.getKVClient();
 
-        // Range get over every key starting with the inner key, because the lock service stores
-        // the holder under a key derived from this prefix.
-        ByteSequence key = EtcdInnerSupports.toByteSequence(innerKey);
+        // Range get over every key under "innerKey/", because the lock service stores the holder
+        // under innerKey + "/" + lease id; the '/' keeps lock "xy" out of the range of lock "x".
+        ByteSequence key = EtcdInnerSupports.toByteSequence(innerKey + "/");
         GetOption getOption = GetOption.newBuilder()
                 .withRange(OptionsUtil.prefixEndOf(key))
                 .withLimit(256)

@@ -54,7 +54,7 @@ class RedisLockImpl extends AbsCssLockImpl {
     public RedisLockImpl(String lockManagerInstanceId, String[] directory, String name, String description, CssRedisClient client) {
         super(directory, name, description);
         this.client = client;
-        lockInnerKey = LockInnerSupports.generateLockInnerKey(directory, name);
+        lockInnerKey = LockInnerSupports.generateLockInnerKey(this.directory, name);
 
         // 通过管理器实例id和序号保证不重复
         lockId = lockInnerKey + "#" + lockManagerInstanceId + "/" + SEQUENCE.getAndIncrement();
