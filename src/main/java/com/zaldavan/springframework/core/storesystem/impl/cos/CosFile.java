@@ -165,7 +165,10 @@ class CosFile extends AbsFile {
             	ListObjectsRequest req = new ListObjectsRequest(bucketName, objectKey, nextMarker, "/", 100);
                 objectListing = client.listObjects(req);
                 for (COSObjectSummary s : objectListing.getObjectSummaries()) {
-                	keys.add(s.getKey());
+                	// The directory's own placeholder object (key equal to the prefix) is no child.
+                	if (!s.getKey().equals(objectKey)) {
+                		keys.add(s.getKey());
+                	}
                 }
                 for (String dir : objectListing.getCommonPrefixes()) {
                 	// The prefix itself can come back as a common prefix and is skipped so a
@@ -209,10 +212,10 @@ class CosFile extends AbsFile {
     			return list;
     		}
     		String rootPath = super.getRootPath();
-    		int idx = rootPath == null ? 0 : rootPath.length();
+    		// Keys carry the root path without its leading '/' (the blank root is "/"), so that
+    		// form's length is cut off to turn them back into paths relative to the store root.
+    		int idx = rootPath == null ? 0 : processObjectKey(rootPath).length();
     		for (String key : keys) {
-    			// Keys are absolute in the bucket; cutting the root path length off turns them
-    			// back into paths relative to the store root.
     			key = key.substring(idx);
     			CosFile file = new CosFile(fs, bucketName, key);
     			if(filter == null || filter.accept(file)) {

@@ -26,8 +26,8 @@ public class CosStoreSystem extends AbsStoreSystem {
 		super(props.getName(), props.getRootPath());
 		this.customParameters = new ConcurrentHashMap<String, String>(props.getCustomParameters());
 		this.bucketMapper = new ConcurrentHashMap<String, String>(props.getBucketMapper());
-        // A blank root path is normalised to null so CosFile uses an offset of 0 when trimming
-        // listed keys.
+        // AbsStoreSystem has already made a blank root path "/", so this check never fires;
+        // CosFile drops the root's leading '/' when trimming listed keys.
         if(rootPath == null || rootPath.trim().equals("")) {
         	rootPath = null;
         }
