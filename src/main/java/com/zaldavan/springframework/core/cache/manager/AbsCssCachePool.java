@@ -202,11 +202,12 @@ public abstract class AbsCssCachePool<V> implements ICssCachePool<V> {
 
 	@Override
 	public void clear() {
+		// Empty maps are swapped in: a loaded local pool holds read-only maps (setDataLoaded).
 		if (this.indexDatas != null) {
-			this.indexDatas.clear();
+			this.indexDatas = new CssMultiKeyMap<>(2, 0.2f, true);
 		}
 		if (this.groupIndexDatas != null) {
-			this.groupIndexDatas.clear();
+			this.groupIndexDatas = new CssMultiKeyMap<>(2, 0.2f, true);
 		}
 	}
 

@@ -97,9 +97,7 @@ public class CssLocalCacheManager extends AbsCssCacheManager {
         if (dataDs != null) {
             return dataDs;
         }
-        // dataDs and dataProvider override datasource and provider only when non-null; because
-        // dataProvider defaults to "css", a provider set without a dataProvider does not reach the
-        // data source unless dataProvider is cleared.
+        // dataDs and dataProvider override datasource and provider only when non-null.
         String dsName = properties.getDatasource();
         if (properties.getDataDs() != null) {
             dsName = properties.getDataDs();

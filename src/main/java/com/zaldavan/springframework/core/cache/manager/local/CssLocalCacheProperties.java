@@ -28,9 +28,9 @@ public class CssLocalCacheProperties extends AbsCssCacheProperties {
      */
     private String dataDs;
     /**
-     * 缓存数据存储的数据源使用的库连接池类型，默认为css类型
+     * 缓存数据存储的数据源使用的库连接池类型，为空时使用provider
      */
-    private String dataProvider = "css";
+    private String dataProvider;
 
     /**
      * 设置是否是延迟到用户访问时执行缓存初始化，默认为否
@@ -134,8 +134,7 @@ public class CssLocalCacheProperties extends AbsCssCacheProperties {
      * @return 缓存数据存储对应数据源使用的库连接池类型
      */
     public String getDataProvider() {
-        // Defaults to "css" and is not null unless set to null, so it normally takes precedence
-        // over provider for the data source.
+        // Null unless set, so the data source then uses provider.
         return dataProvider;
     }
 

@@ -80,7 +80,8 @@ public class CssRedisCacheDataReader {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getGroupIndexData(Object key) {
-		String v = client.get(kvUtils.getKey(key));
+		// Groups are written by CssRedisLoadCachePool under the group key form.
+		String v = client.get(kvUtils.getGroupKey(key));
 		return (List<Map<String, Object>>) kvUtils.stringToValue(v);
 	}
 
@@ -89,8 +90,7 @@ public class CssRedisCacheDataReader {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getDmcsGroupIndexData(Object key) {
-		// Reads under the group key form, not the plain key that getGroupIndexData uses, so the
-		// two methods can hit different Redis entries for the same argument.
+		// Reads under the group key form, the same entry as getGroupIndexData.
 		String v = client.get(kvUtils.getGroupKey(key));
 		return (List<Map<String, Object>>) kvUtils.stringToValue(v);
 	}

@@ -59,9 +59,8 @@ public class CssRedisCachePoolProxy extends CssRedisCachePool {
 
 	@Override
 	public List<Map<String, Object>> getGroupIndexData(Object key) {
-		CssHashKey chk = new CssHashKey(poolName, key);
-		// Index data and group data for the same key share one CssHashKey and will overwrite each
-		// other in the shared cache.
+		// The "$g$" marker keeps a group apart from the row of an equal key in the shared cache.
+		CssHashKey chk = new CssHashKey(poolName, "$g$", key);
 		return (List<Map<String, Object>>) cache.get(chk, k -> super.getGroupIndexData(key));
 	}
 

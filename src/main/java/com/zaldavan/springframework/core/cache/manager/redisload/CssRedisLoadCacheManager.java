@@ -101,8 +101,7 @@ public class CssRedisLoadCacheManager extends AbsCssCacheManager
     
     /**
      * Uses dataDs and dataProvider when they are non-null, otherwise the configuration table's
-     * datasource and provider. Because dataProvider defaults to "css", the provider falls back
-     * only when dataProvider is explicitly set to null.
+     * datasource and provider.
      */
     private DataSource getDataDs()
     {

@@ -23,7 +23,7 @@ public class CssRedisLoadCacheProperties extends AbsCssCacheProperties
     // 数据获取所在数据源，可以单独指定；若为空则使用和配置表相同的数据源
     private String dataDs;
     // 数据源所在的数据源类型，可以单独指定；若为空则使用和配置表相同的数据源类型
-    private String dataProvider = "css";
+    private String dataProvider;
     
     public String getCacheName()
     {
