@@ -17,6 +17,8 @@ import com.zaldavan.springframework.core.ext.dmcs.service.bean.DmcsTableInfo;
 import com.zaldavan.springframework.core.ext.dmcs.service.impl.CssDmcsServiceImpl;
 import com.zaldavan.springframework.core.redis.CssRedisComponent;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -56,9 +58,11 @@ class CssDmcsServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		sql("CREATE TABLE t_xt_hcbxx (table_name VARCHAR(64), cache_name VARCHAR(64), data_query_sql VARCHAR(500), row_count VARCHAR(10),"
-				+ " index_columns VARCHAR(100), default_value_column VARCHAR(64), version VARCHAR(20), xy_bj CHAR(1), generate_json CHAR(1),"
-				+ " query_from_db CHAR(1), group_index_columns VARCHAR(100))",
+		String schema;
+		try (InputStream in = CssDmcsServiceTest.class.getResourceAsStream("/sql/t_xt_hcbxx.sql")) {
+			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll(";$", "");
+		}
+		sql("DROP TABLE IF EXISTS t_xt_hcbxx, t_dmcs_code, t_dmcs_area", schema,
 				"CREATE TABLE t_dmcs_code (code VARCHAR(10), name VARCHAR(20), kind VARCHAR(10))",
 				"INSERT INTO t_dmcs_code VALUES ('01','Alpha','A'), ('02','Beta','A'), ('03','Gamma','B')",
 				"CREATE TABLE t_dmcs_area (code VARCHAR(10), parent_code VARCHAR(10), name VARCHAR(20))",
