@@ -1,12 +1,22 @@
 package redis.clients.jedis;
 
+import java.io.IOException;
+
+import redis.clients.jedis.exceptions.JedisConnectionException;
+import redis.clients.util.RedisOutputStream;
+import redis.clients.util.SafeEncoder;
+
 /**
  * JedisPubSub that may be unsubscribed from another thread before the subscribing thread has
  * subscribed: the subscription is then cancelled (no SUBSCRIBE is sent later) and
  * onUnsubscribe/onPUnsubscribe are still called. An unsubscribe after the subscribe started waits
- * for the server's confirmation, so the two commands never cross on the connection.
+ * for the server's confirmation, so the two commands never cross on the connection. Either way the
+ * unsubscribe returns only after the subscribing thread has left proceed, so the connection goes
+ * back to the pool with no subscription and no reply left on it.
  */
 public abstract class CssJedisPubSub extends JedisPubSub {
+
+	private Client client;
 
 	private boolean started;
 
@@ -18,23 +28,23 @@ public abstract class CssJedisPubSub extends JedisPubSub {
 
 	@Override
 	public void proceed(Client client, String... channels) {
-		if (begin()) {
-			try {
+		try {
+			if (begin(client)) {
 				super.proceed(client, channels);
-			} finally {
-				end();
 			}
+		} finally {
+			end();
 		}
 	}
 
 	@Override
 	public void proceedWithPatterns(Client client, String... patterns) {
-		if (begin()) {
-			try {
+		try {
+			if (begin(client)) {
 				super.proceedWithPatterns(client, patterns);
-			} finally {
-				end();
 			}
+		} finally {
+			end();
 		}
 	}
 
@@ -51,7 +61,8 @@ public abstract class CssJedisPubSub extends JedisPubSub {
 	@Override
 	public void unsubscribe(String... channels) {
 		if (awaitSubscribed()) {
-			super.unsubscribe(channels);
+			send(Protocol.Command.UNSUBSCRIBE, channels);
+			awaitFinished();
 		} else {
 			onUnsubscribe(null, 0);
 		}
@@ -60,15 +71,32 @@ public abstract class CssJedisPubSub extends JedisPubSub {
 	@Override
 	public void punsubscribe(String... patterns) {
 		if (awaitSubscribed()) {
-			super.punsubscribe(patterns);
+			send(Protocol.Command.PUNSUBSCRIBE, patterns);
+			awaitFinished();
 		} else {
 			onPUnsubscribe(null, 0);
 		}
 	}
 
-	private synchronized boolean begin() {
-		started = !cancelled;
-		return started;
+	/**
+	 * Writes the command straight to the socket. The subscribing thread flushes the client's buffer
+	 * before every read, so a command put in that buffer from this thread could be sent twice and
+	 * leave a stray reply on the connection.
+	 */
+	private void send(Protocol.Command command, String... args) {
+		try {
+			RedisOutputStream out = new RedisOutputStream(client.getSocket().getOutputStream());
+			Protocol.sendCommand(out, command, SafeEncoder.encodeMany(args));
+			out.flush();
+		} catch (IOException e) {
+			throw new JedisConnectionException(e);
+		}
+	}
+
+	private synchronized boolean begin(Client client) {
+		this.client = client;
+		started = true;
+		return !cancelled;
 	}
 
 	private synchronized void confirm() {
@@ -82,22 +110,35 @@ public abstract class CssJedisPubSub extends JedisPubSub {
 	}
 
 	/**
-	 * Cancels a subscription that has not started; otherwise waits until the server confirmed it.
-	 * Returns true when there is a live subscription to end.
+	 * Cancels a subscription that has not started and waits until its thread has passed proceed;
+	 * otherwise waits until the server confirmed it. Returns true when there is a live subscription
+	 * to end.
 	 */
 	private synchronized boolean awaitSubscribed() {
-		if (!started) {
-			cancelled = true;
-			return false;
-		}
+		cancelled = !started;
 		while (!confirmed && !finished) {
-			try {
-				wait();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			if (!await()) {
 				return false;
 			}
 		}
-		return confirmed && !finished;
+		return !finished;
+	}
+
+	/**
+	 * Waits until the subscribing thread has read the last unsubscribe reply and left proceed.
+	 */
+	private synchronized void awaitFinished() {
+		while (!finished && await()) {
+		}
+	}
+
+	private boolean await() {
+		try {
+			wait();
+			return true;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
 	}
 }

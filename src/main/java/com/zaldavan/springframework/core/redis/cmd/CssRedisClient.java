@@ -971,7 +971,11 @@ public class CssRedisClient implements CssRedisStringCommands, CssRedisSetComman
     public void asyncSubscribe(MessageListener listener, String... channels) {
         // Runs subscribe on a new, unpooled thread so the caller is not blocked; each call starts
         // one more thread. Exceptions thrown inside subscribe end that thread and do not reach the
-        // caller.
+        // caller. The connection is taken here on the caller's thread (failing here, not there), so
+        // an unsubscribe that follows at once finds the listener's pubsub and cancels it.
+        if (listener.getJedis() == null) {
+            listener.setJedis(pool.getResource());
+        }
         new Thread(() -> subscribe(listener, channels)).start();
     }
 
@@ -999,6 +1003,9 @@ public class CssRedisClient implements CssRedisStringCommands, CssRedisSetComman
     @Override
     public void asyncPsubscribe(MessageListener listener, String... patterns) {
         // Pattern counterpart of asyncSubscribe, with one new thread per call.
+        if (listener.getJedis() == null) {
+            listener.setJedis(pool.getResource());
+        }
         new Thread(() -> psubscribe(listener, patterns)).start();
     }
 

@@ -10,15 +10,14 @@ import redis.clients.jedis.JedisPoolConfig;
 public class JedisSupport {
 
     /**
-     * Decrypts the configured password and writes the plain value back into props before the pool
-     * is built, so calling this twice on the same props decrypts an already decrypted value.
+     * Decrypts the configured password for the pool only; props keep the encrypted value, so the
+     * pool can be built again from the same props.
      */
     public static JedisPool buildJedisPool(CssRedisProperties props) {
         String[] servers = props.getUrl().split(",");
         String PASSWORD_KEY = "<PASSWORD_KEY>";
         String password = props.getPassword();
         String pw = InnerSecurityUtils.decryptByPassword(PASSWORD_KEY,password);
-        props.setPassword(pw);
 
         // Only the first comma-separated server is used; each entry must be "host:port", otherwise
         // parsing the port fails.
@@ -33,6 +32,6 @@ public class JedisSupport {
         poolConfig = ComponentUtils.bindTo(poolConfig, props.getPoolConfig());
         // Uses database 0 and no client name or SSL.
         return new JedisPool(poolConfig, hostAndPort[0], Integer.parseInt(hostAndPort[1]), props.getConnectionTimeout(),
-            props.getSoTimeout(), props.getPassword(), 0, null, false, null, null, null);
+            props.getSoTimeout(), pw, 0, null, false, null, null, null);
     }
 }
