@@ -58,10 +58,14 @@ public abstract class CssJedisPubSub extends JedisPubSub {
 		confirm();
 	}
 
+	/**
+	 * Ends the whole subscription whatever channels are named: the listener closes the connection
+	 * next, and waiting for a subscription that goes on would never return.
+	 */
 	@Override
 	public void unsubscribe(String... channels) {
 		if (awaitSubscribed()) {
-			send(Protocol.Command.UNSUBSCRIBE, channels);
+			send(Protocol.Command.UNSUBSCRIBE);
 			awaitFinished();
 		} else {
 			onUnsubscribe(null, 0);
@@ -71,7 +75,7 @@ public abstract class CssJedisPubSub extends JedisPubSub {
 	@Override
 	public void punsubscribe(String... patterns) {
 		if (awaitSubscribed()) {
-			send(Protocol.Command.PUNSUBSCRIBE, patterns);
+			send(Protocol.Command.PUNSUBSCRIBE);
 			awaitFinished();
 		} else {
 			onPUnsubscribe(null, 0);

@@ -30,7 +30,6 @@ public class CssSystemUtils {
 	 */
 	public static String getLocalIp() {
 		if (localIp == null) {
-			String ip = "127.0.0.1";
 			try {
 				for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 					if (!ni.isUp() || ni.isLoopback()) {
@@ -38,14 +37,15 @@ public class CssSystemUtils {
 					}
 					for (InetAddress address : Collections.list(ni.getInetAddresses())) {
 						if (address.getAddress().length == 4 && !address.isLoopbackAddress()) {
-							ip = address.getHostAddress();
+							localIp = address.getHostAddress();
+							return localIp;
 						}
 					}
 				}
 			} catch (Exception e) {
 				throw new CssException("获取本机IP时出错", e);
 			}
-			localIp = ip;
+			localIp = "127.0.0.1";
 		}
 		return localIp;
 	}

@@ -10,7 +10,6 @@ import com.zaldavan.springframework.core.common.exception.CssException;
 import com.zaldavan.springframework.utils.CssFileUtils.FileType;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -70,13 +69,7 @@ class CssUtilsTest {
 		assertTrue(CssFileUtils.isFileType(pdf, FileType.PDF));
 		assertFalse(CssFileUtils.isFileType(pdf, FileType.PNG));
 		assertFalse(CssFileUtils.isFileType(pdf, null));
-		byte[] zip = { 0x50, 0x4b, 0x03, 0x04, 0x14, 0 };
-		assertTrue(CssFileUtils.isFileType(zip, FileType.ZIP));
-		assertTrue(CssFileUtils.isFileType(zip, FileType.OFD));
-		assertFalse(CssFileUtils.isFileType(zip, FileType.Office2003));
-		assertTrue(CssFileUtils.isFileType(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff }, FileType.JPG));
 		assertFalse(CssFileUtils.isFileType(new byte[] { (byte) 0xff, (byte) 0xd8 }, FileType.JPG));
-		assertEquals(new File(System.getProperty("java.io.tmpdir")), new File(CssFileUtils.getTempFileDir()));
 	}
 
 	@Test

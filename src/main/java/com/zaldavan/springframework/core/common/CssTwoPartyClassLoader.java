@@ -8,10 +8,6 @@ import java.net.URLClassLoader;
  */
 public class CssTwoPartyClassLoader extends URLClassLoader {
 
-	static {
-		ClassLoader.registerAsParallelCapable();
-	}
-
 	public CssTwoPartyClassLoader(String name, URL[] urls, ClassLoader parent) {
 		super(name, urls, parent);
 	}

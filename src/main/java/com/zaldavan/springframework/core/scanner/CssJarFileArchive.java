@@ -13,14 +13,14 @@ import org.springframework.boot.loader.archive.JarFileArchive;
  */
 public class CssJarFileArchive extends JarFileArchive {
 
-	public CssJarFileArchive(File file) throws IOException {
-		super(file);
-	}
+    public CssJarFileArchive(File file) throws IOException {
+        super(file);
+    }
 
-	@Override
-	public List<Archive> getNestedArchives(EntryFilter filter) throws IOException {
-		List<Archive> archives = new ArrayList<>();
-		getNestedArchives(null, filter).forEachRemaining(archives::add);
-		return archives;
-	}
+    @Override
+    public List<Archive> getNestedArchives(EntryFilter filter) throws IOException {
+        List<Archive> archives = new ArrayList<>();
+        getNestedArchives(null, filter).forEachRemaining(archives::add);
+        return archives;
+    }
 }

@@ -2,6 +2,9 @@ package com.zaldavan.springframework.core.service;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
+/**
+ * css.service.* 的本地服务配置
+ */
 @ConfigurationProperties(prefix = "css.service")
 public class CssServiceProperties {
 

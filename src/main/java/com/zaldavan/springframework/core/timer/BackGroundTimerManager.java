@@ -21,7 +21,7 @@ public class BackGroundTimerManager implements DisposableBean {
 	/**
 	 * 定时器周期，毫秒
 	 */
-	public static final long PERIOD = 5000;
+	private static final long PERIOD = 5000;
 
 	private final List<ITimerTask> tasks = new CopyOnWriteArrayList<>();
 

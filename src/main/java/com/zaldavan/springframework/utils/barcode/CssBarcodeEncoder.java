@@ -391,7 +391,9 @@ public class CssBarcodeEncoder {
         Map<EncodeHintType, Comparable<?>> hints = new HashMap<EncodeHintType, Comparable<?>>(2);
         // The error correction level is sent for QR codes only: PDF_417 and AZTEC read this hint as
         // a number. The default level H leaves the most room for a logo covering the middle of a QR code.
-        if(format == BarcodeFormat.QR_CODE) hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
+        if(format == BarcodeFormat.QR_CODE) {
+            hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
+        }
         hints.put(EncodeHintType.CHARACTER_SET, charset);
         // This is the margin resolved in the constructor, never the negative default marker.
         hints.put(EncodeHintType.MARGIN, margin);

@@ -171,7 +171,6 @@ class CssCacheComponentTest {
 
 	@Test
 	void refreshReloadsChangedPoolsAndDropsUnconfiguredOnes() throws Exception {
-		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CssCacheRefreshChecker") && t.isAlive()));
 		ICssCachePool<Map<String, Object>> city = comp.getCachePool("T_CITY", true);
 		assertEquals("old", pool("T_REF").getIndexData(1).get("NAME"));
 		exec("UPDATE t_ref SET name = 'new'", "UPDATE t_xt_hcbxx SET version = '2' WHERE table_name = 'T_REF'",

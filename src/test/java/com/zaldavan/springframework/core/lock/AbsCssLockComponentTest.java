@@ -66,7 +66,7 @@ abstract class AbsCssLockComponentTest {
 			assertTrue(System.nanoTime() - t0 >= TimeUnit.MILLISECONDS.toNanos(900));
 			assertFalse(b.isLocked());
 			Future<Boolean> waiting = other.submit(() -> b.tryLock(20, TimeUnit.SECONDS));
-			Thread.sleep(500);
+			Thread.sleep(1500);
 			assertFalse(waiting.isDone());
 			long t1 = System.nanoTime();
 			assertTrue(a.unlock());

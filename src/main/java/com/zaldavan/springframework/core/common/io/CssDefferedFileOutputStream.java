@@ -25,6 +25,8 @@ public class CssDefferedFileOutputStream extends OutputStream {
 
 	private long byteCount;
 
+	private InputStream in;
+
 	public CssDefferedFileOutputStream(int threshold) {
 		this.threshold = threshold;
 	}
@@ -60,13 +62,17 @@ public class CssDefferedFileOutputStream extends OutputStream {
 			return new ByteArrayInputStream(memory.toByteArray());
 		}
 		out.flush();
-		return new FileInputStream(file);
+		in = new FileInputStream(file);
+		return in;
 	}
 
 	@Override
 	public void close() throws IOException {
 		memory = null;
 		if (file != null) {
+			if (in != null) {
+				in.close();
+			}
 			out.close();
 			file.delete();
 			file = null;

@@ -7,13 +7,13 @@ import javax.sql.DataSource;
  */
 public class CssDataSourceBean {
 
-	private DataSource dataSource;
+    private DataSource dataSource;
 
-	public DataSource getDataSource() {
-		return dataSource;
-	}
+    public DataSource getDataSource() {
+        return dataSource;
+    }
 
-	public void setDataSource(DataSource dataSource) {
-		this.dataSource = dataSource;
-	}
+    public void setDataSource(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
 }

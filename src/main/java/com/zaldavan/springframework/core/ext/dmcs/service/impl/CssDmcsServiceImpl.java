@@ -132,15 +132,8 @@ public class CssDmcsServiceImpl implements CssDmcsService, InitializingBean, Dis
 
 	@Override
 	public Map<Object, List<Map<String, Object>>> getGroupIndexDatas(String poolName, List<Object[]> groupKeys) {
-		CssRedisCacheDataReader reader = new CssRedisCacheDataReader(poolName, getClient());
-		Map<Object, List<Map<String, Object>>> map = new HashMap<>();
-		groupKeys.forEach(keys -> {
-			List<Map<String, Object>> v = reader.getDmcsGroupIndexData(toKey(keys));
-			if (v != null) {
-				map.put(toKey(keys), v);
-			}
-		});
-		return map;
+		return new CssRedisCacheDataReader(poolName, getClient())
+				.getGroupIndexDatas(groupKeys.stream().map(CssDmcsServiceImpl::toKey).collect(Collectors.toList()));
 	}
 
 	/**
