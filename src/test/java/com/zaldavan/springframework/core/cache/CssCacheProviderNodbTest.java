@@ -2,7 +2,9 @@ package com.zaldavan.springframework.core.cache;
 
 import static com.zaldavan.springframework.core.cache.CssCacheComponentTest.ds;
 import static com.zaldavan.springframework.core.cache.CssCacheComponentTest.run;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldavan.springframework.TestServers;
 import com.zaldavan.springframework.core.cache.base.ICssCachePool;

@@ -18,8 +18,17 @@ import com.zaldavan.springframework.core.redis.cmd.CssRedisPubsubCommands.Messag
 import com.zaldavan.springframework.utils.CssHexUtils;
 
 import java.security.MessageDigest;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
