@@ -52,6 +52,20 @@ public final class TestServers {
 		return redis != null && redis.process.isAlive() ? redis : (redis = startRedis(freePort()));
 	}
 
+	/** The COS stand-in {@code stubs/CosStubServer.java}, storing under its own directory. */
+	public static Server startCos() {
+		int port = freePort();
+		Path dir = tempDir("cos");
+		String java = ProcessHandle.current().info().command().orElse("java");
+		return new Server(port, "127.0.0.1:" + port, dir, List.of(java, Paths.get("stubs/CosStubServer.java").toAbsolutePath().toString(),
+				"" + port, dir.resolve("data").toString()), () -> {
+					try (Socket socket = new Socket()) {
+						socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+						return true;
+					}
+				});
+	}
+
 	/** An own redis instance, e.g. with {@code --requirepass x}, or on the port of a stopped one. */
 	public static Server startRedis(int port, String... extraArgs) {
 		bind(port); // else a busy port would answer PING for the failed instance

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldavan.springframework.TestServers;
 import com.zaldavan.springframework.core.boot.CssSpringBootApplication;
 import com.zaldavan.springframework.core.storesystem.base.IFile;
 import com.zaldavan.springframework.core.storesystem.base.IStoreSystem;
@@ -17,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -32,14 +32,14 @@ import org.springframework.util.FileSystemUtils;
 class CssStoreSystemComponentTest {
 
 	private static final String COS = "--css.store-system.objects.cos", BASED = "--css.store-system.based.cos";
-	private static CosStub cos;
+	private static TestServers.Server cos;
 	private static Path root;
 	private static ConfigurableApplicationContext ctx;
 	private static CssStoreSystemComponent component;
 
 	@BeforeAll
 	static void start() throws Exception {
-		cos = new CosStub();
+		cos = TestServers.startCos();
 		root = Files.createTempDirectory("test-store");
 		List<String> args = new ArrayList<>(List.of("--server.port=0", "--spring.application.name=store-test",
 				"--css.store-system.files.local.root-path=" + root, "--css.store-system.files.local.bucket-mapper.media=media-dir",
@@ -47,8 +47,10 @@ class CssStoreSystemComponentTest {
 				COS + ".bucket-mapper.pics=pics-1250000000",
 				BASED + ".region=ap-test", BASED + ".bucket=store-1250000000", BASED + ".ak=ak", BASED + ".sk=sk",
 				BASED + ".root-path=/base"));
-		args.addAll(Arrays.asList(cos.clientConfig(COS)));
-		args.addAll(Arrays.asList(cos.clientConfig(BASED)));
+		for (String prefix : List.of(COS, BASED)) {
+			args.addAll(List.of(prefix + ".client-config.http-protocol=http", prefix + ".client-config.http-proxy-ip=127.0.0.1",
+					prefix + ".client-config.http-proxy-port=" + cos.port));
+		}
 		ctx = new SpringApplicationBuilder(CssSpringBootApplication.class).run(args.toArray(new String[0]));
 		component = ctx.getBean(CssStoreSystemComponent.class);
 	}
@@ -56,7 +58,7 @@ class CssStoreSystemComponentTest {
 	@AfterAll
 	static void stop() throws Exception {
 		ctx.close();
-		cos.close();
+		cos.stop();
 		FileSystemUtils.deleteRecursively(root);
 	}
 

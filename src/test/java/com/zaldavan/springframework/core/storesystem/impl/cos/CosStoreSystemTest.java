@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zaldavan.springframework.core.storesystem.CosStub;
+import com.zaldavan.springframework.TestServers;
 import com.zaldavan.springframework.core.storesystem.base.IFile;
 
 import java.io.File;
@@ -20,7 +20,8 @@ class CosStoreSystemTest {
 
 	@Test
 	void aLargeObjectGoesThroughATempFileAndIsUploadedOnClose() throws Exception {
-		try (CosStub stub = new CosStub()) {
+		TestServers.Server stub = TestServers.startCos();
+		try {
 			CosStoreProperties props = new CosStoreProperties();
 			props.setName("big");
 			props.setRegion("ap-test");
@@ -51,6 +52,8 @@ class CosStoreSystemTest {
 			} finally {
 				ss.close();
 			}
+		} finally {
+			stub.stop();
 		}
 	}
 
