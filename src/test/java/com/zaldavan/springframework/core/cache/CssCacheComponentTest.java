@@ -67,6 +67,7 @@ class CssCacheComponentTest {
 						+ "('T_REF','A','select id, name from t_ref','id',null,'1','Y','N'),"
 						+ "('T_DROP','A','select id, name from t_ref','id',null,'1','Y','N'),"
 						+ "('T_LAZY','B','" + SQL + "','id',null,'1','Y','N'),"
+						+ "('T_LAZYDB','B','select id, name from t_live','id',null,'1','Y','Y'),"
 						+ "('T_RCITY','RL','" + SQL + "','id','kind','1','Y','N'),"
 						+ "('T_CLEAN','RL','select id from t_clean','id',null,'1','Y','N'),"
 						+ "('T_RCITY','RD','" + SQL + "','id','kind','1','Y','N')");
@@ -138,7 +139,7 @@ class CssCacheComponentTest {
 		assertEquals(0, lazy.getIndexRowCount());
 		assertSame(lazy, comp.getCachePool("T_LAZY", true));
 		assertEquals(3, lazy.getIndexRowCount());
-		assertEquals(Set.of("T_LAZY"), comp.getAllCachePool("b").keySet());
+		assertEquals(Set.of("T_LAZY", "T_LAZYDB"), comp.getAllCachePool("b").keySet());
 
 		ICssCachePool<Map<String, Object>> live = comp.getCachePool("T_LIVE", true);
 		exec("INSERT INTO t_live VALUES (2,'two')");
@@ -146,6 +147,11 @@ class CssCacheComponentTest {
 		assertEquals(2, live.getIndexRowCount());
 		assertEquals(1, live.getGroupIndexData("two").size());
 		assertNull(live.getIndexData(9));
+	}
+
+	@Test
+	void lazyManagerHandsBackAQueryFromDbPoolThatReadsTheDatabase() {
+		assertEquals("one", pool("T_LAZYDB").getIndexData(1).get("NAME"));
 	}
 
 	@Test

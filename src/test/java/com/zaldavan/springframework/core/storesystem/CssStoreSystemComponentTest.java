@@ -44,7 +44,8 @@ class CssStoreSystemComponentTest {
 		List<String> args = new ArrayList<>(List.of("--server.port=0", "--spring.application.name=store-test",
 				"--css.store-system.files.local.root-path=" + root, "--css.store-system.files.local.bucket-mapper.media=media-dir",
 				COS + ".region=ap-test", COS + ".bucket=store-1250000000", COS + ".ak=ak", COS + ".sk=sk",
-				COS + ".bucket-mapper.pics=pics-1250000000",
+				COS + ".bucket-mapper.pics=pics-1250000000", COS + ".client-config.max-connections-count=2",
+				COS + ".client-config.connection-request-timeout=2000",
 				BASED + ".region=ap-test", BASED + ".bucket=store-1250000000", BASED + ".ak=ak", BASED + ".sk=sk",
 				BASED + ".root-path=/base"));
 		for (String prefix : List.of(COS, BASED)) {
@@ -113,6 +114,17 @@ class CssStoreSystemComponentTest {
 		assertTrue(file.delete());
 		assertFalse(file.exists());
 		assertFalse(file.delete());
+	}
+
+	@Test
+	void cosDeleteAndLastModifiedLeaveNoConnectionTaken() throws Exception {
+		IStoreSystem ss = component.getStoreSystem("objects"); // a pool of two connections
+		write(ss.getFile("pool.txt"), "p");
+		for (int i = 0; i < 3; i++) {
+			assertTrue(ss.getFile("pool.txt").lastModified() > 0);
+			write(ss.getFile("pool" + i + ".txt"), "p");
+			assertTrue(ss.getFile("pool" + i + ".txt").delete());
+		}
 	}
 
 	@Test

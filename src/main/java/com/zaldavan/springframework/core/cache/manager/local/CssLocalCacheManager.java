@@ -50,8 +50,8 @@ public class CssLocalCacheManager extends AbsCssCacheManager {
     protected void initCachePoolInfo(ICssCachePool pool, TxtHcbxxDO hcbxx) {
         super.initCachePoolInfo(pool, hcbxx);
         // Runs after the base setup, so the lazy flag from the local properties overrides whatever
-        // the base step set.
-        pool.setLazyLoad(properties.isLazy());
+        // the base step set; a query-from-DB pool holds no data and is never lazy.
+        pool.setLazyLoad(properties.isLazy() && !pool.isQueryFromDb());
     }
 
     @Override

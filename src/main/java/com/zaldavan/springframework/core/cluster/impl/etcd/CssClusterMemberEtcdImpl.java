@@ -80,7 +80,7 @@ public class CssClusterMemberEtcdImpl extends AbsCssClusterMember {
 			this.closeKeepAlive();// 关闭keepAlive
 			Client client = this.client;
 			client.getKVClient().delete(toByteSequence(memberKey), DeleteOption.DEFAULT).get();// 删除Key
-			log.info("注销集群成员", 1, memberKey, leaseId);
+			log.info("注销集群成员 {} {} {}", 1, memberKey, leaseId);
 		} catch (Exception e) {
 			log.error(e, "向集群注销成员时出错");
 		}
@@ -155,7 +155,7 @@ public class CssClusterMemberEtcdImpl extends AbsCssClusterMember {
 			PutOption putOption = PutOption.newBuilder().withLeaseId(leaseId).build();// 租约ID关联Key
 			String memberValue = generateMemberValue(this.clusterName, this.memberName);// value:集群名|成员名
 			this.client.getKVClient().put(toByteSequence(memberKey), toByteSequence(memberValue), putOption).get();// 发起注册
-			log.info("register", 1, memberKey, leaseId);
+			log.info("register {} {} {}", 1, memberKey, leaseId);
 		} catch (Exception e) {
 			throw new CssException("向集群注册成员时出错", e);
 		}

@@ -51,9 +51,8 @@ public class EtcdLockImpl extends AbsCssLockImpl {
 
         try {
             Lease leaseClient = client.getLeaseClient();
-            // The value is passed as seconds, so the lease lasts 30000 seconds, not 30; keepAlive
-            // keeps renewing it while held.
-            leaseId = EtcdInnerSupports.getLeaseId(30000L, client);
+            // The lease lasts 30 seconds; keepAlive keeps renewing it while held.
+            leaseId = EtcdInnerSupports.getLeaseId(30L, client);
             keepAlive = leaseClient.keepAlive(leaseId, NoOpLeaseKeepAliveObserver.getInstance());
 
             Lock lockClient = client.getLockClient();

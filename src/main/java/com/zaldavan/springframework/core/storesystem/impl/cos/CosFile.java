@@ -140,8 +140,7 @@ class CosFile extends AbsFile {
 
     @Override
     public boolean delete() {
-        COSObject obj = getObject();
-        if (obj != null) {
+        if (exists()) {
         	try {
 	        	client.deleteObject(bucketName, objectKey);
         	} catch (Exception e) {
@@ -283,12 +282,15 @@ class CosFile extends AbsFile {
 
     @Override
     public long lastModified() {
-        COSObject obj = getObject();
-        if(obj == null) {
-        	return 0;
+        // Reads the metadata alone, so no object content is left holding a connection.
+        try {
+        	return client.getObjectMetadata(bucketName, objectKey).getLastModified().getTime();
+        } catch (CosServiceException cse) {
+        	// A missing object reports 0, as length() does; other service errors propagate.
+        	if (cse.getStatusCode() == 404) {
+        		return 0;
+        	}
+        	throw cse;
         }
-        // Reads the modification time from the cached object, so a value fetched before another
-        // writer's change is returned until reset.
-        return obj.getObjectMetadata().getLastModified().getTime();
     }
 }
