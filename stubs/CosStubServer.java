@@ -30,7 +30,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
@@ -43,9 +42,6 @@ public class CosStubServer {
 
     /** A stored file's size, modification time and MD5 (its ETag). */
     private record Info(long size, FileTime mtime, String etag) {}
-
-    /** MD5s already computed, valid while the file keeps the same size and modification time. */
-    private static final Map<Path, Info> INFO = new ConcurrentHashMap<>();
     private static Path root;
 
     public static void main(String[] args) throws IOException {
@@ -118,9 +114,7 @@ public class CosStubServer {
                         ex.requestHeaders.put(h.substring(0, colon).trim(), h.substring(colon + 1).trim());
                     }
                 }
-                ex.body = "chunked".equalsIgnoreCase(ex.requestHeaders.get("Transfer-Encoding"))
-                        ? new ByteArrayInputStream(readChunked(in))
-                        : limited(in, Long.parseLong(ex.requestHeaders.getOrDefault("Content-Length", "0")));
+                ex.body = limited(in, Long.parseLong(ex.requestHeaders.getOrDefault("Content-Length", "0")));
                 ex.out = out;
                 handle(ex);
                 ex.body.transferTo(OutputStream.nullOutputStream()); // the rest of an unread body
@@ -160,7 +154,6 @@ public class CosStubServer {
                 case "GET", "HEAD" -> get(ex, file, requestId);
                 case "DELETE" -> {
                     Files.deleteIfExists(file);
-                    INFO.remove(file);
                     ex.send(204, 0, null);
                 }
                 default -> error(ex, 405, "MethodNotAllowed", "Method " + ex.method + " is not supported.", requestId);
@@ -182,13 +175,9 @@ public class CosStubServer {
         // Written to a temporary file ("~...part": never the name of a stored key), then moved in place.
         Path tmp = Files.createTempFile(file.getParent(), "~", ".part");
         try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            Files.copy(new DigestInputStream(ex.body, md5), tmp, StandardCopyOption.REPLACE_EXISTING);
-            BasicFileAttributes a = Files.readAttributes(tmp, BasicFileAttributes.class);
-            Info info = new Info(a.size(), a.lastModifiedTime(), HexFormat.of().formatHex(md5.digest()));
+            Files.copy(ex.body, tmp, StandardCopyOption.REPLACE_EXISTING);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            INFO.put(file, info);
-            ex.headers.put("ETag", "\"" + info.etag() + "\"");
+            ex.headers.put("ETag", "\"" + info(file).etag() + "\"");
             ex.send(200, 0, null);
         } finally {
             Files.deleteIfExists(tmp);
@@ -279,17 +268,11 @@ public class CosStubServer {
 
     private static Info info(Path file) throws Exception {
         BasicFileAttributes a = Files.readAttributes(file, BasicFileAttributes.class);
-        Info known = INFO.get(file);
-        if (known != null && known.size() == a.size() && known.mtime().equals(a.lastModifiedTime())) {
-            return known;
-        }
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         try (InputStream in = new DigestInputStream(Files.newInputStream(file), md5)) {
             in.transferTo(OutputStream.nullOutputStream());
         }
-        Info info = new Info(a.size(), a.lastModifiedTime(), HexFormat.of().formatHex(md5.digest()));
-        INFO.put(file, info);
-        return info;
+        return new Info(a.size(), a.lastModifiedTime(), HexFormat.of().formatHex(md5.digest()));
     }
 
     private static Path file(String bucket, String key) {
@@ -386,26 +369,5 @@ public class CosStubServer {
                 return n;
             }
         };
-    }
-
-    /** A body sent with Transfer-Encoding: chunked (the SDK does so for a stream of unknown length). */
-    private static byte[] readChunked(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String size = readLine(in); size != null; size = readLine(in)) {
-            int n = Integer.parseInt(size.split(";")[0].trim(), 16);
-            if (n == 0) {
-                for (String t = readLine(in); t != null && !t.isEmpty(); t = readLine(in)) {
-                    // trailer lines, up to the empty line
-                }
-                return body.toByteArray();
-            }
-            byte[] chunk = in.readNBytes(n);
-            if (chunk.length < n) {
-                break;
-            }
-            body.write(chunk);
-            readLine(in); // the CRLF after the data
-        }
-        throw new EOFException("chunked request body ended early");
     }
 }

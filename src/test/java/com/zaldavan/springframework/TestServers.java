@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -123,6 +124,28 @@ public final class TestServers {
 			});
 		}
 		return mariadb;
+	}
+
+	/** Runs the statements on database {@code css} of {@link #mariadb()}. */
+	public static void sql(String... statements) {
+		call(() -> {
+			try (Connection c = DriverManager.getConnection(mariadb().url(), "root", ""); Statement s = c.createStatement()) {
+				for (String sql : statements) {
+					s.execute(sql);
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Drops and creates the cache config table from the shipped {@code sql/t_xt_hcbxx.sql}. */
+	public static void createCacheConfigTable() {
+		String schema = call(() -> {
+			try (InputStream in = TestServers.class.getResourceAsStream("/sql/t_xt_hcbxx.sql")) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll(";$", "");
+			}
+		});
+		sql("DROP TABLE IF EXISTS t_xt_hcbxx", schema);
 	}
 
 	private static String bin(String name) {

@@ -12,8 +12,6 @@ import java.util.Collections;
  */
 public class CssSystemUtils {
 
-	private static volatile String localIp;
-
 	/**
 	 * 本机主机名.
 	 */
@@ -29,25 +27,21 @@ public class CssSystemUtils {
 	 * 本机的非回环IPv4地址，没有时返回回环地址.
 	 */
 	public static String getLocalIp() {
-		if (localIp == null) {
-			try {
-				for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-					if (!ni.isUp() || ni.isLoopback()) {
-						continue;
-					}
-					for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-						if (address.getAddress().length == 4 && !address.isLoopbackAddress()) {
-							localIp = address.getHostAddress();
-							return localIp;
-						}
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (!ni.isUp() || ni.isLoopback()) {
+					continue;
+				}
+				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+					if (address.getAddress().length == 4 && !address.isLoopbackAddress()) {
+						return address.getHostAddress();
 					}
 				}
-			} catch (Exception e) {
-				throw new CssException("获取本机IP时出错", e);
 			}
-			localIp = "127.0.0.1";
+		} catch (Exception e) {
+			throw new CssException("获取本机IP时出错", e);
 		}
-		return localIp;
+		return "127.0.0.1";
 	}
 
 	/**

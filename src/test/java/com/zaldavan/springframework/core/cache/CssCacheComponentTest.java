@@ -3,6 +3,7 @@ package com.zaldavan.springframework.core.cache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,17 +14,13 @@ import com.zaldavan.springframework.core.boot.CssSpringBootApplication;
 import com.zaldavan.springframework.core.cache.base.ICssCachePool;
 import com.zaldavan.springframework.core.cache.manager.redis.CssRedisCachePool;
 import com.zaldavan.springframework.core.cache.manager.redisload.metadata.CssCacheMetadataSupport;
+import com.zaldavan.springframework.core.cache.manager.redisload.metadata.RedisPoolCleaner;
 import com.zaldavan.springframework.core.cluster.CssClusterComponent;
 import com.zaldavan.springframework.core.cluster.event.CssClusterEvent;
 import com.zaldavan.springframework.core.common.map.CssHashKey;
 import com.zaldavan.springframework.core.redis.CssRedisComponent;
 import com.zaldavan.springframework.core.redis.cmd.CssRedisClient;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,11 +30,15 @@ import redis.clients.jedis.Jedis;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** Jobs 15-18 on one context: local managers a (eager) and b (lazy), redisload "loader" and redis "reader". */
+/** Local managers a (eager) and b (lazy), redisload "loader" and redis "reader" on one context, refresh and the Redis pool cleaner. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CssCacheComponentTest {
 	static final String SQL = "select id, name, prov, kind from t_city";
 	private static ConfigurableApplicationContext ctx;
@@ -49,11 +50,8 @@ class CssCacheComponentTest {
 		try (Jedis jedis = new Jedis("127.0.0.1", TestServers.redis().port)) {
 			jedis.del("T_RCITY$$1", "T_RCITY$$2", "T_RCITY$g$1");
 		}
-		String schema;
-		try (InputStream in = CssCacheComponentTest.class.getResourceAsStream("/sql/t_xt_hcbxx.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll(";$", "");
-		}
-		exec("DROP TABLE IF EXISTS t_xt_hcbxx, t_city, t_live, t_ref, t_clean", schema,
+		TestServers.createCacheConfigTable();
+		TestServers.sql("DROP TABLE IF EXISTS t_city, t_live, t_ref, t_clean",
 				"CREATE TABLE t_city (id INT, name VARCHAR(20), prov VARCHAR(2), kind INT)",
 				"INSERT INTO t_city VALUES (1,'Beijing','BJ',1), (2,'Shanghai','SH',2), (3,'Tianjin','TJ',1)",
 				"CREATE TABLE t_live (id INT, name VARCHAR(20))", "INSERT INTO t_live VALUES (1,'one')",
@@ -71,14 +69,6 @@ class CssCacheComponentTest {
 						+ "('T_RCITY','RL','" + SQL + "','id','kind','1','Y','N'),"
 						+ "('T_CLEAN','RL','select id from t_clean','id',null,'1','Y','N'),"
 						+ "('T_RCITY','RD','" + SQL + "','id','kind','1','Y','N')");
-	}
-
-	static void exec(String... sqls) throws Exception {
-		try (Connection c = DriverManager.getConnection(TestServers.mariadb().url(), "root", ""); Statement s = c.createStatement()) {
-			for (String sql : sqls) {
-				s.execute(sql);
-			}
-		}
 	}
 
 	static String[] ds(String name) {
@@ -142,7 +132,7 @@ class CssCacheComponentTest {
 		assertEquals(Set.of("T_LAZY", "T_LAZYDB"), comp.getAllCachePool("b").keySet());
 
 		ICssCachePool<Map<String, Object>> live = comp.getCachePool("T_LIVE", true);
-		exec("INSERT INTO t_live VALUES (2,'two')");
+		TestServers.sql("INSERT INTO t_live VALUES (2,'two')");
 		assertEquals("two", live.getIndexData(2).get("NAME"));
 		assertEquals(2, live.getIndexRowCount());
 		assertEquals(1, live.getGroupIndexData("two").size());
@@ -163,7 +153,7 @@ class CssCacheComponentTest {
 		String batch = CssCacheMetadataSupport.getCachePoolCurrentKey("T_CLEAN", redis);
 		assertEquals(Set.of("T_CLEAN$$1", "T_CLEAN$$2", "T_CLEAN$$3"), redis.hGetAll(batch).keySet());
 
-		exec("DELETE FROM t_clean WHERE id = 3", "UPDATE t_xt_hcbxx SET version = '2' WHERE table_name = 'T_CLEAN'");
+		TestServers.sql("DELETE FROM t_clean WHERE id = 3", "UPDATE t_xt_hcbxx SET version = '2' WHERE table_name = 'T_CLEAN'");
 		comp.refresh();
 		assertEquals("2", redis.hGet("css_cache_md_pools", "T_CLEAN"));
 		String next = CssCacheMetadataSupport.getCachePoolCurrentKey("T_CLEAN", redis);
@@ -188,7 +178,7 @@ class CssCacheComponentTest {
 	void refreshReloadsChangedPoolsAndDropsUnconfiguredOnes() throws Exception {
 		ICssCachePool<Map<String, Object>> city = comp.getCachePool("T_CITY", true);
 		assertEquals("old", pool("T_REF").getIndexData(1).get("NAME"));
-		exec("UPDATE t_ref SET name = 'new'", "UPDATE t_xt_hcbxx SET version = '2' WHERE table_name = 'T_REF'",
+		TestServers.sql("UPDATE t_ref SET name = 'new'", "UPDATE t_xt_hcbxx SET version = '2' WHERE table_name = 'T_REF'",
 				"UPDATE t_xt_hcbxx SET xy_bj = 'N' WHERE table_name = 'T_DROP'");
 		comp.refresh();
 		assertEquals("new", pool("T_REF").getIndexData(1).get("NAME"));
@@ -197,11 +187,29 @@ class CssCacheComponentTest {
 		assertSame(city, comp.getCachePool("T_CITY", true));
 
 		// the cluster event over css.cluster.redis does the same
-		exec("UPDATE t_ref SET name = 'event'", "UPDATE t_xt_hcbxx SET version = '3' WHERE table_name = 'T_REF'");
+		TestServers.sql("UPDATE t_ref SET name = 'event'", "UPDATE t_xt_hcbxx SET version = '3' WHERE table_name = 'T_REF'");
 		ctx.getBean(CssClusterComponent.class).getCluster().sendClusterEvent(new CssClusterEvent("test", "sowrd_core_cache_refresh", "", ""));
 		for (long end = System.currentTimeMillis() + 10_000; !"3".equals(comp.getCachePool("T_REF", true).getVersion()) && System.currentTimeMillis() < end;) {
 			Thread.sleep(50);
 		}
 		assertEquals("event", pool("T_REF").getIndexData(1).get("NAME"));
+	}
+
+	/** Last, as it clears what the redisload manager "loader" wrote. */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void redisPoolCleanerKeepsTheRetainedPoolsAndClearsTheOthers() {
+		assertTrue(redis.exists("T_RCITY$$1") && redis.exists("T_CLEAN$$1"));
+		RedisPoolCleaner cleaner = new RedisPoolCleaner(redis);
+		cleaner.retainPools("css_cache_md_pools", List.of("T_RCITY"));
+		assertTrue(redis.exists("T_RCITY$$1") && redis.exists("T_RCITY$g$1"));
+		assertNotNull(CssCacheMetadataSupport.getCachePoolCurrentKey("T_RCITY", redis));
+		assertFalse(redis.exists("T_CLEAN$$1"));
+		assertNull(CssCacheMetadataSupport.getCachePoolCurrentKey("T_CLEAN", redis));
+		assertEquals(Set.of("T_RCITY"), redis.hGetAll("css_cache_md_pools").keySet());
+		cleaner.clearPoolDatas("css_cache_md_pools", "T_RCITY");
+		assertFalse(redis.exists("T_RCITY$$1") || redis.exists("T_RCITY$g$1"));
+		assertNull(CssCacheMetadataSupport.getCachePoolCurrentKey("T_RCITY", redis));
+		assertEquals(Map.of(), redis.hGetAll("css_cache_md_pools"));
 	}
 }

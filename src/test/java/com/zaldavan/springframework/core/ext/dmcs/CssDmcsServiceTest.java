@@ -17,10 +17,6 @@ import com.zaldavan.springframework.core.ext.dmcs.service.bean.DmcsTableInfo;
 import com.zaldavan.springframework.core.ext.dmcs.service.impl.CssDmcsServiceImpl;
 import com.zaldavan.springframework.core.redis.CssRedisComponent;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,11 +54,8 @@ class CssDmcsServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String schema;
-		try (InputStream in = CssDmcsServiceTest.class.getResourceAsStream("/sql/t_xt_hcbxx.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll(";$", "");
-		}
-		sql("DROP TABLE IF EXISTS t_xt_hcbxx, t_dmcs_code, t_dmcs_area", schema,
+		TestServers.createCacheConfigTable();
+		TestServers.sql("DROP TABLE IF EXISTS t_dmcs_code, t_dmcs_area",
 				"CREATE TABLE t_dmcs_code (code VARCHAR(10), name VARCHAR(20), kind VARCHAR(10))",
 				"INSERT INTO t_dmcs_code VALUES ('01','Alpha','A'), ('02','Beta','A'), ('03','Gamma','B')",
 				"CREATE TABLE t_dmcs_area (code VARCHAR(10), parent_code VARCHAR(10), name VARCHAR(20))",
@@ -91,18 +84,10 @@ class CssDmcsServiceTest {
 		writer.close();
 	}
 
-	static void sql(String... statements) throws Exception {
-		try (Connection c = DriverManager.getConnection(TestServers.mariadb().url(), "root", "")) {
-			for (String s : statements) {
-				c.createStatement().execute(s);
-			}
-		}
-	}
-
 	/** 改表及其版本，由redisload缓存管理器重新加载到Redis */
 	static void change(String... statements) throws Exception {
-		sql(statements);
-		sql("UPDATE t_xt_hcbxx SET version = version + 1");
+		TestServers.sql(statements);
+		TestServers.sql("UPDATE t_xt_hcbxx SET version = version + 1");
 		writer.getBean(CssCacheComponent.class).refresh();
 	}
 

@@ -31,14 +31,14 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
-import org.springframework.stereotype.Service;
+import org.springframework.stereotype.Component;
 
 /**
  * 缓存服务：读取redisload缓存管理器写入DMCS Redis的缓存池数据.
  * 全部数据和树数据读自应用内的缓存池副本，副本在首次使用或css.dmcs.preload-table启动时加载，
  * 由css_cache_refresh_redis事件和每css.dmcs.timer-check-period秒一次的检查（缓存池当前数据keys集变化）重新加载.
  */
-@Service
+@Component
 public class CssDmcsServiceImpl implements CssDmcsService, InitializingBean, DisposableBean {
 	private static final CssLogger log = CssLogger.getLogger(CssDmcsServiceImpl.class);
 
@@ -183,6 +183,7 @@ public class CssDmcsServiceImpl implements CssDmcsService, InitializingBean, Dis
 	/**
 	 * 按当前数据keys集读取缓存池全部索引数据，按加载时的行号排序（keys集中也有分组key，排除）
 	 */
+	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> loadAllIndexData(String poolName) {
 		CssRedisClient client = getClient();
 		String keysHash = CssCacheMetadataSupport.getCachePoolAllKeysHashKey(poolName, client);
