@@ -175,9 +175,10 @@ public class CosStubServer {
         // Written to a temporary file ("~...part": never the name of a stored key), then moved in place.
         Path tmp = Files.createTempFile(file.getParent(), "~", ".part");
         try {
-            Files.copy(ex.body, tmp, StandardCopyOption.REPLACE_EXISTING);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            Files.copy(new DigestInputStream(ex.body, md5), tmp, StandardCopyOption.REPLACE_EXISTING);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            ex.headers.put("ETag", "\"" + info(file).etag() + "\"");
+            ex.headers.put("ETag", "\"" + HexFormat.of().formatHex(md5.digest()) + "\"");
             ex.send(200, 0, null);
         } finally {
             Files.deleteIfExists(tmp);
