@@ -116,10 +116,17 @@ public class CssCacheComponent extends AbsCssComponent {
 		poolRepository = new CssCachePoolRepository();
 
 		// 根据配置项创建相应的缓存管理器实例
-		managerProperties.forEach((managerName, props) -> {
-			// HashMap iteration order, so manager start order is not the configuration order.
-			initCacheManager(managerName, props);
-		});
+		try {
+			managerProperties.forEach((managerName, props) -> {
+				// HashMap iteration order, so manager start order is not the configuration order.
+				initCacheManager(managerName, props);
+			});
+		} catch (RuntimeException e) {
+			// A failed start means destroy() never runs, so the managers started so far are
+			// stopped here.
+			stop();
+			throw e;
+		}
 
 		// 刷新检查器启动
 		if(!isNodb() && managers.size() > 0) {

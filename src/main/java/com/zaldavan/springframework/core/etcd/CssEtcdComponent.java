@@ -87,6 +87,7 @@ public class CssEtcdComponent extends AbsCssComponent {
 				client.getKVClient().get(ByteSequence.from("empty".getBytes())).get(5, TimeUnit.SECONDS);
 			} catch (InterruptedException | ExecutionException | TimeoutException e) {
 				// The failure aborts the forEach, so clients configured later are never built.
+				client.close();
 				throw new CssException("初始化etcd[" + name + "]连接时出错", e);
 			}
 			clients.put(name, client);

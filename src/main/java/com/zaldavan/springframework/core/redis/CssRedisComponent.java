@@ -41,9 +41,10 @@ public class CssRedisComponent
 
     /**
      * The first configured pool. It is reassigned on refresh, so clients created earlier keep a
-     * reference to the old, closed pool.
+     * reference to the old, closed pool. Volatile so request threads see the pool the probe
+     * task rebuilt.
      */
-    private JedisPool defaultPool = null;
+    private volatile JedisPool defaultPool = null;
 
     private String defaultPoolName = null;
 

@@ -161,6 +161,18 @@ class CssCacheComponentTest {
 		assertEquals(0L, redis.exists(batch, "T_CLEAN$$3"));
 		assertTrue(redis.exists("T_CLEAN$$1"));
 		assertEquals(Set.of("T_CLEAN$$1", "T_CLEAN$$2"), redis.hGetAll(next).keySet());
+
+		// a load that fails on a row with no id leaves its batch; the next good load deletes it
+		TestServers.sql("INSERT INTO t_clean VALUES (NULL)", "UPDATE t_xt_hcbxx SET version = '3' WHERE table_name = 'T_CLEAN'");
+		comp.refresh();
+		Set<String> fields = redis.hGetAll("css_cache_pool_md_T_CLEAN").keySet();
+		String failed = fields.stream().filter(f -> f.startsWith("css_cache_pool_keys_md_T_CLEAN_3_")).findFirst().get();
+		assertTrue(redis.exists(failed));
+		TestServers.sql("DELETE FROM t_clean WHERE id IS NULL", "UPDATE t_xt_hcbxx SET version = '4' WHERE table_name = 'T_CLEAN'");
+		comp.refresh();
+		assertEquals("4", redis.hGet("css_cache_md_pools", "T_CLEAN"));
+		assertFalse(redis.exists(failed));
+		assertNull(redis.hGet("css_cache_pool_md_T_CLEAN", failed));
 	}
 
 	@Test

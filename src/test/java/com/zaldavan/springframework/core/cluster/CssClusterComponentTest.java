@@ -9,6 +9,7 @@ import com.zaldavan.springframework.core.boot.CssSpringBootApplication;
 import com.zaldavan.springframework.core.cluster.base.AbsCssCluster;
 import com.zaldavan.springframework.core.cluster.event.CssClusterEvent;
 import com.zaldavan.springframework.core.cluster.impl.etcd.CssClusterEtcdImplWrapper;
+import com.zaldavan.springframework.core.cluster.impl.redis.CssClusterMemberRedisImpl;
 import com.zaldavan.springframework.core.cluster.impl.redis.CssClusterRedisImplWrapper;
 import com.zaldavan.springframework.core.etcd.CssEtcdComponent;
 import com.zaldavan.springframework.core.redis.CssRedisComponent;
@@ -90,6 +91,16 @@ class CssClusterComponentTest {
 				assertTrue(CssClusterRedisImplWrapper.getClusters(rc, null).containsAll(Set.of(appA, appB)));
 				assertEquals(Set.of(a1Id, a2Id), new HashSet<>(CssClusterRedisImplWrapper.getClusterMembers(rc, appA, null)));
 				assertNull(CssClusterRedisImplWrapper.getClusterWatchEvents(rc, appA, null));
+				// a member registers again after it unregistered
+				CssClusterMemberRedisImpl again = new CssClusterMemberRedisImpl(appA + ":again", appA, rc);
+				again.registerSelf();
+				again.unregisterSelf();
+				rc.hDel("css-cluster-apps", appA + ":again");
+				again.registerSelf();
+				await(() -> cA1.getLocalClusterMembers().contains(appA + ":again"));
+				assertTrue(cA1.getLocalClusterMembers().contains(appA + ":again"));
+				again.unregisterSelf();
+				rc.hDel("css-cluster-apps", appA + ":again");
 			} else {
 				Client ec = (Client) client;
 				assertTrue(CssClusterEtcdImplWrapper.getClusters(ec, ROOT).containsAll(Set.of(appA, appB)));

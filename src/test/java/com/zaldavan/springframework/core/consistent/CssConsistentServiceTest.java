@@ -1,6 +1,7 @@
 package com.zaldavan.springframework.core.consistent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldavan.springframework.TestServers;
@@ -14,6 +15,7 @@ import com.zaldavan.springframework.core.persistence.datasource.CssDataSourcePro
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,17 +126,19 @@ class CssConsistentServiceTest {
 		save("switch", 1, 2, ConsistentType.RETRY);
 		save("noRollback", 1, 0, ConsistentType.RETRY);
 		save("rollbackUsedUp", 3, 1, ConsistentType.ROLLBACK);
+		service.saveCssConsistent("nullRollback", "yw-nullRollback", "recorder", 1, null, null, ConsistentType.RETRY);
 		jdbc.update("update css_consistent_tx set CURRENT_ROLLBACK_TIME = 1 where txid = 'rollbackUsedUp'");
-		List.of("more", "switch", "noRollback", "rollbackUsedUp").forEach(CssConsistentServiceTest::due);
-		service.retry();
+		List.of("more", "switch", "noRollback", "rollbackUsedUp", "nullRollback").forEach(CssConsistentServiceTest::due);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), service::retry);
 		service.rollback();
-		assertEquals(3, CALLS.size(), CALLS.toString());
+		assertEquals(4, CALLS.size(), CALLS.toString());
 		assertTrue(CALLS.stream().allMatch(c -> c.startsWith("retry ")), CALLS.toString());
 		assertEquals("1100", row("notDue"));
 		assertEquals("1110", row("more"));
 		assertEquals("2110", row("switch"));
 		assertEquals("1110", row("noRollback"));
 		assertEquals("2101", row("rollbackUsedUp"));
+		assertEquals("1110", row("nullRollback"));
 	}
 
 	@Test

@@ -117,8 +117,8 @@ public class CssConsistentService {
 	 */
 	public void retry() {
 		// Fetches one row at a time until the query comes back empty. It depends on
-		// updateRetryTime pushing each row's next time or its type, or the same row would loop
-		// forever.
+		// updateRetryTime pushing each row's next time or its type, so a row that fails before it
+		// is pushed ends this run instead of being fetched again.
 		while (true) {
 			List<CssConsistentTxDO> txList = this.txDao.queryNotCommitRetryTxList(
 					CssEnvInfoHolder.get().getApplicationName(), 0, 1);
@@ -128,13 +128,14 @@ public class CssConsistentService {
 			}
 
 			for (CssConsistentTxDO txdo : txList) {
+				boolean pushed = false;
 				try {
 					String type = ConsistentType.RETRY.getValue();
 
 					// Once this attempt reaches the retry limit, the row is switched to rollback,
-					// unless the max rollback count is 0. For example, with a max of 3 the third
-					// attempt, with the current count at 2, sets type to ROLLBACK.
-					if ((txdo.getMaxRollbackTime() != 0)
+					// unless the max rollback count is 0 or null. For example, with a max of 3 the
+					// third attempt, with the current count at 2, sets type to ROLLBACK.
+					if (txdo.getMaxRollbackTime() != null && (txdo.getMaxRollbackTime() != 0)
 							&& (txdo.getMaxRetryTime() <= (txdo.getCurrentRetryTime() + 1))) {
 						type = ConsistentType.ROLLBACK.getValue();
 					}
@@ -146,6 +147,7 @@ public class CssConsistentService {
 					int updatedRows = this.txDao.updateRetryTime(txdo.getTxid(), txdo.getYwid(),
 							txdo.getCurrentRetryTime(), (txdo.getCurrentRetryTime() + 1), type,
 							this.properties.getRetryOffset());
+					pushed = true;
 
 					if (updatedRows == 0) {
 						continue;
@@ -171,6 +173,11 @@ public class CssConsistentService {
 
 				} catch (Exception e) {
 					LOG.error(e, "重试异常，事务id：" + txdo.getTxid() + "，服务bean：" + txdo.getServiceBeanName());
+					// The row was not pushed forward, so fetching again would return it forever; the
+					// next run of the job tries again.
+					if (!pushed) {
+						return;
+					}
 				}
 			}
 		}
@@ -191,12 +198,14 @@ public class CssConsistentService {
 			}
 
 			for (CssConsistentTxDO txdo : txList) {
+				boolean pushed = false;
 				try {
 					// Optimistic update keyed on the old rollback count. Only the instance whose
 					// update changes a row goes on to call rollback.
 					int updatedRows = this.txDao.updateRollbackTime(txdo.getTxid(), txdo.getYwid(),
 							txdo.getCurrentRollbackTime(), (txdo.getCurrentRollbackTime() + 1),
 							this.properties.getRollbackOffset());
+					pushed = true;
 
 					if (updatedRows == 0) {
 						continue;
@@ -219,6 +228,9 @@ public class CssConsistentService {
 					LOG.info("事务id：" + txdo.getTxid() + "，服务bean：" + txdo.getServiceBeanName() + ", 回滚无异常!");
 				} catch (Exception e) {
 					LOG.error(e, "回滚异常，事务id：" + txdo.getTxid() + "，服务bean：" + txdo.getServiceBeanName());
+					if (!pushed) {
+						return;
+					}
 				}
 			}
 		}

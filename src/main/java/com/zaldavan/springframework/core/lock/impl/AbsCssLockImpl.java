@@ -28,10 +28,10 @@ public abstract class AbsCssLockImpl implements ICssLock{
 		// Copies the directory so later changes to the caller's array cannot alter the key.
 		this.directory = new String[directory.length];
 		System.arraycopy(directory,0,this.directory,0,directory.length);
-		// Throws on a null name; the key built next uses the untrimmed name, so " a" and "a" give
-		// different keys.
+		// Throws on a null name; the key built next uses the trimmed name, so " a" and "a" give
+		// the same key.
 		this.name = name.trim();
-		lockInnerKey = LockInnerSupports.generateLockInnerKey(this.directory,name);
+		lockInnerKey = LockInnerSupports.generateLockInnerKey(this.directory,this.name);
 		this.description = description;
 	}
 

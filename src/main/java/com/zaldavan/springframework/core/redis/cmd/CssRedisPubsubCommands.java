@@ -74,22 +74,16 @@ public interface CssRedisPubsubCommands {
 
 		/**
 		 * The first acquire takes the single permit, and the second waits until the onUnsubscribe
-		 * callback releases it, so close runs only after the server has confirmed. An interrupt is
-		 * swallowed and the method continues.
+		 * callback releases it, so close runs only after the server has confirmed. An interrupt does
+		 * not cut the waits short, and the thread's interrupt status is kept.
 		 */
 		void unsubscribe(String... channels) {
 			try {
                 if (pubsub != null) {
-                    try {
-                        unsubscribeSemaphore.acquire();
-                    } catch (InterruptedException e) {
-                    }
+                    unsubscribeSemaphore.acquireUninterruptibly();
                     pubsub.unsubscribe(channels);
                     // 等待onUnsubscribe回调释放许可
-                    try {
-                        unsubscribeSemaphore.acquire();
-                    } catch (InterruptedException e) {
-                    }
+                    unsubscribeSemaphore.acquireUninterruptibly();
                     unsubscribeSemaphore.release();
                 }
             } finally {
@@ -124,16 +118,10 @@ public interface CssRedisPubsubCommands {
 		void punsubscribe(String... patterns) {
 			try {
                 if (pubsub != null) {
-                    try {
-                        unsubscribeSemaphore.acquire();
-                    } catch (InterruptedException e) {
-                    }
+                    unsubscribeSemaphore.acquireUninterruptibly();
                     pubsub.punsubscribe(patterns);
                     // 等待onPUnsubscribe回调释放许可
-                    try {
-                        unsubscribeSemaphore.acquire();
-                    } catch (InterruptedException e) {
-                    }
+                    unsubscribeSemaphore.acquireUninterruptibly();
                     unsubscribeSemaphore.release();
                 }
             } finally {
@@ -169,16 +157,20 @@ public interface CssRedisPubsubCommands {
 					}
 				}
 
-				// Releases the permit that unsubscribe is waiting on; this fires once for each
-				// channel that is removed.
+				// Releases the permit that unsubscribe is waiting on. This fires once for each
+				// channel that is removed, so only the last one, leaving none subscribed, releases.
 				@Override
 				public void onUnsubscribe(String channel, int subscribedChannels) {
-					unsubscribeSemaphore.release();
+					if (subscribedChannels == 0) {
+						unsubscribeSemaphore.release();
+					}
 				}
 
 				@Override
 				public void onPUnsubscribe(String pattern, int subscribedChannels) {
-					unsubscribeSemaphore.release();
+					if (subscribedChannels == 0) {
+						unsubscribeSemaphore.release();
+					}
 				}
 			};
 		}

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Cache pool whose rows and groups live in Redis under keys built by kvUtils. Row and group counts
@@ -242,7 +243,7 @@ public class CssRedisLoadCachePool extends AbsCssCachePool<Map<String, Object>>
         });
         // The count now equals the number of groups in values. Groups written earlier but absent
         // here are no longer counted, though their Redis keys are not deleted.
-        this.groupIndexDataKeys = new HashSet<>(values.keySet());
+        this.groupIndexDataKeys = values.keySet().stream().map(this.kvUtils::getGroupKey).collect(Collectors.toSet());
     }
     
     public int getGroupIndexCount()

@@ -109,12 +109,14 @@ public class CssClusterMemberEtcdImpl extends AbsCssClusterMember {
 					if (halted.get()) {
 						break;
 					}
+					// Registering under sigLock keeps unregisterSelf, which halts under the same
+					// lock, from deleting the key while it is put back.
+					log.info("即将进行重新注册");
+					// Resets leaseId to 0 so register() grants a fresh lease instead of reusing
+					// the one whose keep-alive stream ended.
+					this.closeKeepAlive();// 先关闭已有的keepAlive
+					this.register();// 重新注册本成员
 				}
-				log.info("即将进行重新注册");
-				// Resets leaseId to 0 so register() grants a fresh lease instead of reusing the
-				// one whose keep-alive stream ended.
-				this.closeKeepAlive();// 先关闭已有的keepAlive
-				this.register();// 重新注册本成员
 				// Cleared only after register() succeeds; on an exception the flag stays true and
 				// the loop retries after the backoff sleep.
 				this.reRegistry = false;

@@ -21,8 +21,8 @@ public class CssClusterMemberRedisImpl extends AbsCssClusterMember {
 			// refresh does not drop the member.
 			long interval = 1000 * 60 * 10;// 间隔10分钟
 			register = new CssClusterMemberRedisRegister(interval);
+			register.start();
 		}
-		register.start();
 	}
 
 	private final long ms15min = 1000 * 60 * 15;// 15分钟(毫秒)
@@ -38,8 +38,9 @@ public class CssClusterMemberRedisImpl extends AbsCssClusterMember {
 	public void unregisterSelf() {
 		if (register != null) {
 			// Only stops further refreshes; the hash entry stays until readers find it past its
-			// expiry time.
+			// expiry time. A later registerSelf starts a new register thread.
 			register.stopRegister();
+			register = null;
 		}
 	}
 

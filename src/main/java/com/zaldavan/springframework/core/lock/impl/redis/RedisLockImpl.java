@@ -54,7 +54,7 @@ class RedisLockImpl extends AbsCssLockImpl {
     public RedisLockImpl(String lockManagerInstanceId, String[] directory, String name, String description, CssRedisClient client) {
         super(directory, name, description);
         this.client = client;
-        lockInnerKey = LockInnerSupports.generateLockInnerKey(this.directory, name);
+        lockInnerKey = LockInnerSupports.generateLockInnerKey(this.directory, this.name);
 
         // 通过管理器实例id和序号保证不重复
         lockId = lockInnerKey + "#" + lockManagerInstanceId + "/" + SEQUENCE.getAndIncrement();
@@ -177,10 +177,15 @@ class RedisLockImpl extends AbsCssLockImpl {
         // overwrites the previous reference.
         this.renewalExecutor = Executors.newSingleThreadScheduledExecutor();
         this.renewalFuture = renewalExecutor.scheduleAtFixedRate(()->{
-            long res = renewal(expireMs);
-            // 0 means this holder's field is gone (expired or force-deleted), so renewing stops.
-            if (res == 0) {
-                cancelRenewal();
+            try {
+                long res = renewal(expireMs);
+                // 0 means this holder's field is gone (expired or force-deleted), so renewing stops.
+                if (res == 0) {
+                    cancelRenewal();
+                }
+            } catch (Exception e) {
+                // An exception escaping here would end the schedule; the next period tries again.
+                log.error(e, "锁续约时出错");
             }
         }, period, period, TimeUnit.MILLISECONDS);
         return null;

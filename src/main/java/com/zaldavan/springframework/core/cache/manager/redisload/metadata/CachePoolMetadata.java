@@ -123,7 +123,8 @@ public class CachePoolMetadata {
 				long subend = System.currentTimeMillis();
 				log.debug(String.format("结束清理缓存池%s旧版本数据keys集%s,删除无效数据%s个，耗时：%s毫秒", poolName, badDataKeysMdKey,
 						deleteCount, subend - substart));
-				// 该批次加载已清理完成, 从元数据中删除对应的key field
+				// 该批次加载已清理完成, 删除其keys集并从元数据中删除对应的key field
+				client.del(badDataKeysMdKey);
 				client.hDel(poolMdKey, field);
 			}
 			// 所有等待删除的批次已经删除

@@ -71,7 +71,7 @@ public class RedisPoolCleaner {
 			List<String> clearPoolNames = new ArrayList<String>();
 			oldAllCachePools.forEach((poolName, version) -> {
 				// List.contains is linear, so cost grows with pools times retained names.
-				if (!retainPoolNames.contains(poolName)) {
+				if (retainPoolNames == null || !retainPoolNames.contains(poolName)) {
 					clearPoolNames.add(poolName);
 				}
 			});
