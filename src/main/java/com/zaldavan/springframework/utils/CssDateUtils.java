@@ -194,9 +194,11 @@ public class CssDateUtils {
 			// in UTC+8 gives epoch millis 0.
 			ldt = localDate19700101.atTime(lt);
 		}
+		// A zone or offset parsed from the text wins over the system zone.
+		ZoneId zone = ta.query(TemporalQueries.zone());
 		// If the pattern yields neither a date nor a time, ldt stays null and this line throws
 		// NullPointerException.
-		Instant instant = ldt.atZone(systemDefaultZoneId).toInstant();
+		Instant instant = ldt.atZone(zone != null ? zone : systemDefaultZoneId).toInstant();
 		return Date.from(instant);
 	}
 

@@ -61,6 +61,7 @@ class CssUtilsTest {
 		assertEquals(CssDateUtils.toMillSeconds(LocalDate.of(2024, 2, 29)), d.getTime());
 		assertEquals("2024/02/29 00:00", CssDateUtils.format("yyyy/MM/dd HH:mm", d));
 		assertEquals(d.getTime(), CssDateUtils.toMillSeconds(CssDateUtils.toZonedDateTime(d)));
+		assertEquals(1577808000000L, CssDateUtils.parseDate("yyyy-MM-dd HH:mm:ss Z", "2020-01-01 00:00:00 +0800").getTime());
 	}
 
 	@Test

@@ -166,7 +166,9 @@ public class ClassScanner {
             if (file.isDirectory()) {
                 findClassInDir(file.getAbsolutePath(), file, matchedClassNames);
             } else if (file.getName().endsWith(".jar")) {
-                findClassInJar(new JarFile(file), matchedClassNames, jarInMetaInfLibUnzipDirs);
+                try (JarFile jarFile = new JarFile(file)) {
+                    findClassInJar(jarFile, matchedClassNames, jarInMetaInfLibUnzipDirs);
+                }
             }
         }
         ClassLoader classLoader = getClass().getClassLoader();
@@ -321,9 +323,8 @@ public class ClassScanner {
             File unzipDir = new File(unzipDirPath);
             File[] metainfLibFiles = new File(unzipDir, "META-INF/lib").listFiles();
             if (metainfLibFiles == null || metainfLibFiles.length == 0) {
-                // This return leaves the loop entirely, so unzip directories after one whose
-                // META-INF/lib is empty or missing are not scanned.
-                return;
+                // Only this directory is skipped; the ones after it are still scanned.
+                continue;
             }
             //获取所有的符合条件的JAR URL
             List<URL> scanJarUrls = new ArrayList<>();

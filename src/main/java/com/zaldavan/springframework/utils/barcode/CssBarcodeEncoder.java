@@ -331,11 +331,13 @@ public class CssBarcodeEncoder {
     public void encode(String contents, String imgPath, String logoPath) throws CssException {
         try {
             // The format name follows the same rule as the single-path overload. Both files are
-            // opened here and closed by the delegate because autoClose is true.
+            // opened here and closed by the delegate because autoClose is true; the logo is opened
+            // first, so a missing logo leaves no output file open.
             String formatName = imgPath.substring(imgPath.lastIndexOf(".") + 1);
+            InputStream logoIs = new FileInputStream(new File(logoPath));
             
             encode(contents, formatName, new FileOutputStream(new File(imgPath)), 
-                    new FileInputStream(new File(logoPath)), true);
+                    logoIs, true);
         } catch (FileNotFoundException e) {
             throw new CssException("文件没有找到异常", e);
         }
@@ -419,9 +421,8 @@ public class CssBarcodeEncoder {
             // The output is flushed and closed before the logo stream. With autoClose false, both
             // streams stay open for the caller.
             if(autoClose) {
-                try {
-                    os.flush();
-                    os.close();
+                try (OutputStream out = os) {
+                    out.flush();
                 }catch(IOException ex) {
                     CssException e = new CssException("关闭输出流时发生错误:" + ex.getMessage());
                     // Only the stack trace is copied, with no cause set, so getCause() of the

@@ -93,6 +93,9 @@ final class ImageWriter {
         
         //加载图片
         BufferedImage logo = ImageIO.read(logoIs);  
+        if (logo == null) {
+            throw new IOException("无法读取logo图形");
+        }
         
         // This centers the logo: for a 300 x 300 image and a 60 x 60 logo, x = (300 - 60) / 2 =
         // 120. A logo larger than the image gives a negative offset and is clipped.

@@ -100,6 +100,7 @@ class CssStoreSystemComponentTest {
 		assertTrue(file.exists() && file.isFile() && !file.isDirectory());
 		assertEquals(5, file.length());
 		assertEquals("hello", read(file));
+		assertEquals("hello", read(file)); // each read gets a stream of its own
 		assertTrue(file.lastModified() > 0);
 		assertEquals("a.txt", file.getName());
 		assertEquals("docs/", file.getParent());

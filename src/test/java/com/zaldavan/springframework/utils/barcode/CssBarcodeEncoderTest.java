@@ -61,6 +61,10 @@ class CssBarcodeEncoderTest {
 		// EAN_13 takes digits only; MAXICODE has no writer.
 		assertThrows(CssException.class, () -> new CssBarcodeEncoder(CssBarcodeFormat.EAN_13).encode("abc"));
 		assertThrows(CssException.class, () -> new CssBarcodeEncoder(CssBarcodeFormat.MAXICODE).encode("abc"));
+		// A logo no image reader knows is reported as such.
+		CssException logo = assertThrows(CssException.class, () -> new CssBarcodeEncoder(CssBarcodeFormat.QR_CODE)
+				.encode("abc", new ByteArrayOutputStream(), new ByteArrayInputStream("not an image".getBytes())));
+		assertEquals("生成条形码图形时发生错误:无法读取logo图形", logo.getMessage());
 		CssBarcodeDecoder decoder = new CssBarcodeDecoder();
 		assertThrows(CssException.class, () -> decoder.decode("not an image".getBytes()));
 		assertThrows(CssException.class, () -> decoder.decode(dir.resolve("missing.png").toString()));

@@ -58,8 +58,9 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
 	
 	public CssMultiKeyMap(Map<? extends Object, ? extends T> m)
 	{
-		// Keys copied from m are stored as given, not passed through createKeyObject.
-		inner = new HashMap<Object, Object>(m);
+		// Keys copied from m pass through createKeyObject, as put does.
+		inner = new HashMap<Object, Object>();
+		innerPutAll(m);
 	}
 	
 	private Object createKeyObject(Object key)
@@ -161,9 +162,8 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
 	
 	void innerPutAll(Map<? extends Object, ? extends T> m)
 	{
-	    // Entries from m bypass key normalisation, so an array key inserted here is stored by
-	    // identity and later lookups by the same contents miss it.
-	    inner.putAll(m);
+	    // Array keys are normalised as put does, so lookups by the same contents find them.
+	    m.forEach((k, v) -> inner.put(createKeyObject(k), v));
 	}
 	
 	public T get(Object... keys)
@@ -323,10 +323,10 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
                     
                     public void remove()
                     {
-                        // Removal through the key view obeys lock() but takes no read/write lock
-                        // even after synchronizedMap().
+                        // Removal through the key view obeys lock() and, after synchronizedMap(),
+                        // takes the write lock.
                         testLock();
-                        itr.remove();
+                        iteratorRemove(itr);
                     }
                 };
 	        }
@@ -361,7 +361,7 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
                     public void remove()
                     {
                         testLock();
-                        itr.remove();
+                        iteratorRemove(itr);
                     }
                 
                 };
@@ -471,12 +471,12 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
             return this.entry.getValue();
         }
         
+        @SuppressWarnings("unchecked")
         public T setValue(T value)
         {
             testLock();
-            this.entry.setValue(value);
-            // Returns the new value, not the previous one as Map.Entry.setValue usually does.
-            return value;
+            // Returns the previous value, as Map.Entry.setValue does.
+            return (T)this.entry.setValue(value);
         }
         
         public int hashCode()
@@ -541,7 +541,7 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
         public void remove()
         {
             testLock();
-            itr.remove();
+            iteratorRemove(itr);
         }
     }
     
@@ -569,6 +569,29 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
     public final boolean isLocked()
     {
         return this.lock;
+    }
+    
+    /*
+     * Removal through a view's iterator, under the write lock once synchronizedMap() was called.
+     */
+    private void iteratorRemove(Iterator<?> itr)
+    {
+        if(this.rwlock==null)
+        {
+            itr.remove();
+        }
+        else
+        {
+            try
+            {
+                this.rwlock.writeLock().lock();
+                itr.remove();
+            }
+            finally
+            {
+                this.rwlock.writeLock().unlock();
+            }
+        }
     }
     
     private void testLock()

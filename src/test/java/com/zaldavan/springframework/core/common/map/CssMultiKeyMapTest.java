@@ -7,8 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +62,41 @@ class CssMultiKeyMapTest {
 		map.unLock();
 		map.clear();
 		assertTrue(map.isEmpty());
+	}
+
+	@Test
+	void removingThroughAViewOfASynchronizedMapWaitsForTheWriteLock() throws Exception {
+		CssMultiKeyMap<String> map = new CssMultiKeyMap<String>().synchronizedMap();
+		map.put("a", "1");
+		CountDownLatch inPutAll = new CountDownLatch(1), release = new CountDownLatch(1);
+		Map<Object, String> slow = new AbstractMap<Object, String>() {
+			@Override
+			public Set<Map.Entry<Object, String>> entrySet() {
+				inPutAll.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return Set.of();
+			}
+		};
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			Future<?> putAll = pool.submit(() -> map.putAll(slow));
+			assertTrue(inPutAll.await(5, TimeUnit.SECONDS));
+			Iterator<Object> keys = map.keySet().iterator();
+			keys.next();
+			Future<?> remove = pool.submit(keys::remove);
+			Thread.sleep(300);
+			assertFalse(remove.isDone(), "removed while putAll held the write lock");
+			release.countDown();
+			putAll.get(5, TimeUnit.SECONDS);
+			remove.get(5, TimeUnit.SECONDS);
+			assertTrue(map.isEmpty());
+		} finally {
+			release.countDown();
+			pool.shutdownNow();
+		}
 	}
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Object-store file backed by one COS object; a key ending in '/' is treated as a directory, and
- * object data is fetched lazily and cached until reset.
+ * object data is fetched anew for each input stream.
  */
 class CosFile extends AbsFile {
 
@@ -248,6 +248,8 @@ class CosFile extends AbsFile {
 
     @Override
     public InputStream getInputStream() {
+    	// Each call fetches the object again: a stream handed out before may be read or closed.
+    	reset();
     	COSObject obj = getObject();
     	if(obj != null) {
     		return obj.getObjectContent();
