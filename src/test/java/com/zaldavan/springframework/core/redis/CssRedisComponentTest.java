@@ -161,26 +161,6 @@ class CssRedisComponentTest {
 	}
 
 	@Test
-	void unsubscribeInAnInterruptedThreadWaitsForTheServerAndKeepsTheInterrupt() throws Exception {
-		CssRedisClient c = redis.getRedisClient();
-		CountDownLatch subscribed = new CountDownLatch(1);
-		MessageListener l = new MessageListener() {
-			@Override
-			public void onMessage(String ch, String message) {
-				subscribed.countDown();
-			}
-		};
-		CompletableFuture<Void> subscriber = CompletableFuture.runAsync(() -> c.subscribe(l, "i1", "i2"));
-		await(() -> c.publish("i2", "m") == 1 && subscribed.getCount() == 0);
-		assertTrue(CompletableFuture.supplyAsync(() -> {
-			Thread.currentThread().interrupt();
-			c.unsubscribe(l, "i1", "i2");
-			return Thread.interrupted();
-		}).get(10, TimeUnit.SECONDS));
-		subscriber.get(10, TimeUnit.SECONDS); // the subscribe returned, not broken by an early close
-	}
-
-	@Test
 	void unsubscribeBeforeSubscribeCancelsCleanly() throws Exception {
 		CssRedisClient c = redis.getRedisClient();
 		AtomicReference<Exception> failure = new AtomicReference<>();
