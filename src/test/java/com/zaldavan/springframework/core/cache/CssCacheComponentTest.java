@@ -13,6 +13,7 @@ import com.zaldavan.springframework.TestServers;
 import com.zaldavan.springframework.core.boot.CssSpringBootApplication;
 import com.zaldavan.springframework.core.cache.base.ICssCachePool;
 import com.zaldavan.springframework.core.cache.manager.redis.CssRedisCachePool;
+import com.zaldavan.springframework.core.cache.manager.redisload.metadata.CachePoolMetadata;
 import com.zaldavan.springframework.core.cache.manager.redisload.metadata.CssCacheMetadataSupport;
 import com.zaldavan.springframework.core.cache.manager.redisload.metadata.RedisPoolCleaner;
 import com.zaldavan.springframework.core.cluster.CssClusterComponent;
@@ -165,14 +166,14 @@ class CssCacheComponentTest {
 		// a load that fails on a row with no id leaves its batch; the next good load deletes it
 		TestServers.sql("INSERT INTO t_clean VALUES (NULL)", "UPDATE t_xt_hcbxx SET version = '3' WHERE table_name = 'T_CLEAN'");
 		comp.refresh();
-		Set<String> fields = redis.hGetAll("css_cache_pool_md_T_CLEAN").keySet();
+		Set<String> fields = redis.hGetAll(CachePoolMetadata.getPoolMetadataKey("T_CLEAN")).keySet();
 		String failed = fields.stream().filter(f -> f.startsWith("css_cache_pool_keys_md_T_CLEAN_3_")).findFirst().get();
 		assertTrue(redis.exists(failed));
 		TestServers.sql("DELETE FROM t_clean WHERE id IS NULL", "UPDATE t_xt_hcbxx SET version = '4' WHERE table_name = 'T_CLEAN'");
 		comp.refresh();
 		assertEquals("4", redis.hGet("css_cache_md_pools", "T_CLEAN"));
 		assertFalse(redis.exists(failed));
-		assertNull(redis.hGet("css_cache_pool_md_T_CLEAN", failed));
+		assertNull(redis.hGet(CachePoolMetadata.getPoolMetadataKey("T_CLEAN"), failed));
 	}
 
 	@Test
