@@ -6,7 +6,6 @@ import com.zaldavan.springframework.core.cluster.base.AbsCssCluster;
 import com.zaldavan.springframework.core.cluster.base.AbsCssClusterMember;
 import com.zaldavan.springframework.core.cluster.impl.redis.CssClusterMemberRedisImpl;
 import com.zaldavan.springframework.core.cluster.impl.redis.CssClusterRedisImpl;
-import com.zaldavan.springframework.core.cluster.processor.AbsClusterEventProcessor;
 import com.zaldavan.springframework.core.ext.dmcs.service.refresh.CssDmcsCacheRefreshClusterEventProcessor;
 import com.zaldavan.springframework.core.redis.cmd.CssRedisClient;
 import com.zaldavan.springframework.core.redis.support.JedisSupport;
@@ -82,7 +81,7 @@ public class CssExtDmcsComponent extends AbsCssComponent {
 		// The refresh processor is added before listening begins so no cluster event arrives
 		// without a handler.
 		cluster.addClusterEventProcessor(
-				(AbsClusterEventProcessor) envInfo.getContext().getBean(CssDmcsCacheRefreshClusterEventProcessor.class));
+				envInfo.getContext().getBean(CssDmcsCacheRefreshClusterEventProcessor.class));
 		cluster.startListenClusterEvent();
 		// Self-registration comes last, after this instance is already listening for cluster
 		// events.
