@@ -59,7 +59,7 @@ public class CachePoolMetadata {
 	}
 
 	public void addDataKey(String key) {
-		addDataKey(key, "0");
+		addDataKey(key, VALUE_0_STR);
 	}
 
 	public void addDataKey(String key, String order) {
