@@ -69,8 +69,7 @@ public class CssCachePoolRepository {
 		Map<String, ICssCachePool> pools = this.managerPools.get(managerName);
 		if (pools != null) {
 			pools.remove(poolName);
-			ICssCachePool old = this.allPools.remove(poolName);
-			return old;
+			return this.allPools.remove(poolName);
 		}
 		return null;
 	}

@@ -259,9 +259,7 @@ public class CssRedisLoadCachePool extends AbsCssCachePool<Map<String, Object>>
         // as JSON strings.
         this.updateAllGroupIndexDatas(values);
         keyInfo.forEach((k, v) -> {
-            String k1 = this.kvUtils.valueToString(k);
-            String v1 = this.kvUtils.valueToString(v);
-            this.poolMetadata.addDataTreeKey(k1, v1);
+            this.poolMetadata.addDataTreeKey(this.kvUtils.valueToString(k), this.kvUtils.valueToString(v));
         });
     }
     
