@@ -76,7 +76,7 @@ public class CssCacheRefreshChecker extends Thread
             {
                 // An interrupt does not end the loop; a refresh runs at once and the loop keeps
                 // going until shutdown() is called.
-                CssCacheRefreshChecker.log.error("线程中断异常", e);
+                log.error("线程中断异常", e);
             }
             
             this.refresh();
