@@ -81,7 +81,7 @@ public class CssConsistentService {
 
 		// 下次处理时间：当前时间加上对应类型的处理间隔
 		cssConsistentDo.setNextProcessTime(LocalDateTime.now().plusMinutes((type == ConsistentType.RETRY
-				? ((long) this.properties.getRetryInterval()) : this.properties.getRollbackInterval())));
+				? this.properties.getRetryInterval() : this.properties.getRollbackInterval())));
 		cssConsistentDo.setType(type.getValue());
 
 		// Params stays null when the map is null or empty, so a reader gets an empty map back
