@@ -174,19 +174,19 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
 	@SuppressWarnings("unchecked")
 	public T get(Object key)
 	{
-	    Object tv = null;
+	    Object value = null;
 	    key = createKeyObject(key);
 	    
 	    if(this.rwlock==null)
         {
-            tv = this.inner.get(key);
+            value = this.inner.get(key);
         }
         else
         {
             try
             {
                 this.rwlock.readLock().lock();
-                tv = this.inner.get(key);
+                value = this.inner.get(key);
             }
             finally
             {
@@ -194,7 +194,7 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
             }
         }
         
-	    return (T)tv;
+	    return (T)value;
 	}
 	
 	public T remove(Object... keys)
@@ -207,25 +207,25 @@ public class CssMultiKeyMap<T> implements Map<Object, T>,Serializable
 	{
 	    testLock();
         
-	    Object tv = null;
+	    Object old = null;
         key = createKeyObject(key);
         if(this.rwlock==null)
         {
-            tv = inner.remove(key);
+            old = inner.remove(key);
         }
         else
         {
             try
             {
                 this.rwlock.writeLock().lock();
-                tv = inner.remove(key);
+                old = inner.remove(key);
             }
             finally
             {
                 this.rwlock.writeLock().unlock();
             }
         }
-        return (T)tv;
+        return (T)old;
 	}
     
 	public void clear()
