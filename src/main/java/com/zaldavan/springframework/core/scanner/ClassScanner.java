@@ -284,7 +284,6 @@ public class ClassScanner {
             if (processors == null) {
                 continue;
             }
-            clazz.getAnnotations();
             for (ICssClassProcessor processor : processors) {
                 try {
                     processor.process(clazz);
