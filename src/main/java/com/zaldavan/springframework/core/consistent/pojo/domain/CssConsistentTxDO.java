@@ -162,8 +162,7 @@ public class CssConsistentTxDO implements Serializable {
 	}
 
 	/**
-	 * Unboxed in the retry check, where 0 means the row never switches to rollback. A null value
-	 * throws inside that check.
+	 * Read in the retry check, where 0 or null means the row never switches to rollback.
 	 */
 	public Integer getMaxRollbackTime() {
 		return this.maxRollbackTime;
