@@ -63,14 +63,13 @@ public class CssJsonUtils {
 		return toObject(json, type, defaultDateFormat);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T toObject(String json, Type type, String dateFormat) throws CssException {
 		ObjectMapper om = getMapperByDateFormat(dateFormat);
 		// Building the JavaType from a reflective Type keeps generic arguments such as List<Foo>
 		// that a raw Class would lose.
 		JavaType javaType = om.getTypeFactory().constructType(type);
 		try {
-			return (T) om.readValue(json, javaType);
+			return om.readValue(json, javaType);
 		} catch (IOException e) {
 			throw new CssException("转换json为类型" + type.getTypeName() + "时出错", e);
 		}
@@ -89,13 +88,12 @@ public class CssJsonUtils {
 		return toList(json, ArrayList.class, cls, dateFormat);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> toList(String json, Class<? extends List> listClass, Class<T> cls, String dateFormat)
 			throws CssException {
 		ObjectMapper om = getMapperByDateFormat(dateFormat);
 		CollectionLikeType type = om.getTypeFactory().constructCollectionLikeType(listClass, cls);
 		try {
-			return (List<T>) om.readValue(json, type);
+			return om.readValue(json, type);
 		} catch (IOException e) {
 			throw new CssException("转换json为List时出错", e);
 		}
@@ -105,13 +103,12 @@ public class CssJsonUtils {
 		return toSet(json, cls, defaultDateFormat);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> Set<T> toSet(String json, Class<T> cls, String dateFormat) throws CssException {
 		ObjectMapper om = getMapperByDateFormat(dateFormat);
 		// Duplicate elements in the JSON collapse into one entry in the HashSet.
 		CollectionType type = om.getTypeFactory().constructCollectionType(HashSet.class, cls);
 		try {
-			return (Set<T>) om.readValue(json, type);
+			return om.readValue(json, type);
 		} catch (IOException e) {
 			throw new CssException("转换json为Set时出错", e);
 		}
@@ -121,14 +118,13 @@ public class CssJsonUtils {
 		return toMap(json, keyType, valueType, defaultDateFormat);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <K, V> Map<K, V> toMap(String json, Class<K> keyType, Class<V> valueType, String dateFormat)
 			throws CssException {
 		ObjectMapper om = getMapperByDateFormat(dateFormat);
 		// LinkedHashMap keeps the key order of the JSON object.
 		MapType mapType = om.getTypeFactory().constructMapType(LinkedHashMap.class, keyType, valueType);
 		try {
-			return (Map<K, V>) om.readValue(json, mapType);
+			return om.readValue(json, mapType);
 		} catch (IOException e) {
 			throw new CssException("转换json为Map时出错", e);
 		}
