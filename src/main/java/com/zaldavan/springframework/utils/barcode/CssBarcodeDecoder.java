@@ -109,15 +109,13 @@ public class CssBarcodeDecoder {
             return result.getText();
             
         } catch (Exception ex) {
-            CssException e = new CssException("解析条形码信息时发生错误:" + ex.getMessage(), ex);
-            throw e;
+            throw new CssException("解析条形码信息时发生错误:" + ex.getMessage(), ex);
         } finally {
             if(autoClose && is != null) {
                 try {
                     is.close();
                 } catch (IOException ex) {
-                    CssException e = new CssException("关闭条形码数据流时发生错误:" + ex.getMessage(), ex);
-                    throw e;
+                    throw new CssException("关闭条形码数据流时发生错误:" + ex.getMessage(), ex);
                 }
             }
         }
