@@ -1015,12 +1015,12 @@ public class CssRedisClient implements CssRedisStringCommands, CssRedisSetComman
     }
 
     /**
-     * The cast unboxes the Long from Jedis; a null result would throw NullPointerException during
-     * unboxing.
+     * The Long from Jedis is unboxed on return; a null result would throw NullPointerException
+     * during unboxing.
      */
     @Override
     public long publish(String channel, String message) {
-        return (Long) execute(conn -> conn.publish(channel, message));
+        return execute(conn -> conn.publish(channel, message));
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class CssRedisClient implements CssRedisStringCommands, CssRedisSetComman
      */
     public byte[][] encodes(String... fields) {
         if (fields == null) {
-            return (byte[][]) null;
+            return null;
         }
         byte[][] bFields = new byte[fields.length][];
         for (int i = 0; i < bFields.length; i++) {

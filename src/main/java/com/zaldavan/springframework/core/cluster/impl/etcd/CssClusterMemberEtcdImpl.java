@@ -7,7 +7,6 @@ import com.zaldavan.springframework.core.common.exception.CssException;
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
 import io.etcd.jetcd.Lease;
-import io.etcd.jetcd.lease.LeaseGrantResponse;
 import io.etcd.jetcd.options.DeleteOption;
 import io.etcd.jetcd.options.PutOption;
 import io.etcd.jetcd.support.CloseableClient;
@@ -233,7 +232,7 @@ public class CssClusterMemberEtcdImpl extends AbsCssClusterMember {
 	 */
 	private long newLeaseId() throws InterruptedException, ExecutionException {
 		Lease leaseClient = this.client.getLeaseClient();
-		return ((LeaseGrantResponse) leaseClient.grant(ttl).get()).getID();
+		return leaseClient.grant(ttl).get().getID();
 	}
 
 	/**
