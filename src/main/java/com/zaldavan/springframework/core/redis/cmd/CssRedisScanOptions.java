@@ -18,23 +18,19 @@ public class CssRedisScanOptions {
 	}
 
 	public static CssRedisScanOptions build(Long count, String match) {
-		CssRedisScanOptions options = new CssRedisScanOptions(count, match);
-		return options;
+		return new CssRedisScanOptions(count, match);
 	}
 
 	public static CssRedisScanOptions build(Long count) {
-		CssRedisScanOptions options = new CssRedisScanOptions(count, null);
-		return options;
+		return new CssRedisScanOptions(count, null);
 	}
 
 	public static CssRedisScanOptions build(String match) {
-		CssRedisScanOptions options = new CssRedisScanOptions(null, match);
-		return options;
+		return new CssRedisScanOptions(null, match);
 	}
 
 	public static CssRedisScanOptions build() {
-		CssRedisScanOptions options = new CssRedisScanOptions(null, null);
-		return options;
+		return new CssRedisScanOptions(null, null);
 	}
 
 	public Long getCount() {

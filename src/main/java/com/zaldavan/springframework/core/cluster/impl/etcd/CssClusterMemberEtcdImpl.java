@@ -77,8 +77,7 @@ public class CssClusterMemberEtcdImpl extends AbsCssClusterMember {
 			// below.
 			this.haltRegistry();// 停止心跳
 			this.closeKeepAlive();// 关闭keepAlive
-			Client client = this.client;
-			client.getKVClient().delete(toByteSequence(memberKey), DeleteOption.DEFAULT).get();// 删除Key
+			this.client.getKVClient().delete(toByteSequence(memberKey), DeleteOption.DEFAULT).get();// 删除Key
 			log.info("注销集群成员 {} {} {}", 1, memberKey, leaseId);
 		} catch (Exception e) {
 			log.error(e, "向集群注销成员时出错");
