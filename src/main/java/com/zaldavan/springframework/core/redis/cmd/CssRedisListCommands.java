@@ -45,8 +45,8 @@ public interface CssRedisListCommands {
 	 * The count sign picks the direction: positive removes from the head, negative from the tail,
 	 * and zero removes every match.
 	 */
-	Long lRem(byte[] key, long index, byte[] value);
-	Long lRem(String key, long index, String value);
+	Long lRem(byte[] key, long count, byte[] value);
+	Long lRem(String key, long count, String value);
 
 	byte[] lPop(byte[] key);
 	String lPop(String key);
@@ -68,9 +68,9 @@ public interface CssRedisListCommands {
 	/**
 	 * Pops from the tail of srcKey and pushes onto the head of the second key in one step.
 	 */
-	byte[] rPopLPush(byte[] srcKey, byte[] def);
-	String rPopLPush(String srcKey, String def);
+	byte[] rPopLPush(byte[] srcKey, byte[] dstKey);
+	String rPopLPush(String srcKey, String dstKey);
 
-	byte[] bRPopLPush(int timeout, byte[] srcKey, byte[] def);
-	String bRPopLPush(int timeout, String srcKey, String def);
+	byte[] bRPopLPush(int timeout, byte[] srcKey, byte[] dstKey);
+	String bRPopLPush(int timeout, String srcKey, String dstKey);
 }

@@ -34,12 +34,12 @@ public interface CssRedisStringCommands {
 	 * 需要设置时间
 	 * @return 如果设置成功则返回值为OK；如果设置失败则返回值为null
 	 */
-	String set(byte[] key, byte[] value, int option);
+	String set(byte[] key, byte[] value, int expSeconds);
 	/**
 	 * 需要设置时间
 	 * @return 如果设置成功则返回值为OK；如果设置失败则返回值为null
 	 */
-	String set(String key, String value, int option);
+	String set(String key, String value, int expSeconds);
 
 	Long setNX(byte[] key, byte[] value);
 	Long setNX(String key, String value);
