@@ -1086,27 +1086,27 @@ public class CssRedisClient implements CssRedisStringCommands, CssRedisSetComman
         if (bsRes == null) {
             return null;
         }
-        Set<String> list = new HashSet<>(bsRes.size());
+        Set<String> set = new HashSet<>(bsRes.size());
+        bsRes.forEach((bs) -> set.add(decode(bs)));
+        return set;
+    }
+
+    public Set<String> decode(Set<byte[]> bsRes) {
+        if (bsRes == null) {
+            return null;
+        }
+        Set<String> set = new HashSet<>(bsRes.size());
+        bsRes.forEach((bs) -> set.add(decode(bs)));
+        return set;
+    }
+
+    public List<String> decode(List<byte[]> bsRes) {
+        if (bsRes == null) {
+            return null;
+        }
+        List<String> list = new ArrayList<>(bsRes.size());
         bsRes.forEach((bs) -> list.add(decode(bs)));
         return list;
-    }
-
-    public Set<String> decode(Set<byte[]> hKeys) {
-        if (hKeys == null) {
-            return null;
-        }
-        Set<String> set = new HashSet<>(hKeys.size());
-        hKeys.forEach((bs) -> set.add(decode(bs)));
-        return set;
-    }
-
-    public List<String> decode(List<byte[]> hKeys) {
-        if (hKeys == null) {
-            return null;
-        }
-        List<String> set = new ArrayList<>(hKeys.size());
-        hKeys.forEach((bs) -> set.add(decode(bs)));
-        return set;
     }
 
     /**
