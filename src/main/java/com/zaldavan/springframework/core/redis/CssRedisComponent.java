@@ -130,8 +130,8 @@ public class CssRedisComponent
             return;
         }
         log.info("Redis Component Stoped");
-        pools.forEach((name, factory) -> {
-            CssIOUtils.safeClose("关闭redis客户端" + name + "时出错", factory);
+        pools.forEach((name, pool) -> {
+            CssIOUtils.safeClose("关闭redis客户端" + name + "时出错", pool);
         });
         pools.clear();
         defaultPool = null;

@@ -153,10 +153,10 @@ public class EtcdLockImpl extends AbsCssLockImpl {
             throw new CssException("解锁失败，未持有锁，不能解锁：" + this.lockInnerKey);
         }
         // Kept for the error message, since clear nulls lockId.
-        String tmp = this.lockId;
+        String heldLockId = this.lockId;
         boolean flag = clear();
         if (!flag) {
-            throw new CssException("解锁失败，锁已超时释放或已被强制解锁释放: " + tmp);
+            throw new CssException("解锁失败，锁已超时释放或已被强制解锁释放: " + heldLockId);
         }
         return flag;
     }
