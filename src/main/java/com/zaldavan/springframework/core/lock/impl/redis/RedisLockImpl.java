@@ -4,7 +4,6 @@ import com.zaldavan.springframework.core.common.CssLogger;
 import com.zaldavan.springframework.core.common.exception.CssException;
 import com.zaldavan.springframework.core.lock.impl.AbsCssLockImpl;
 import com.zaldavan.springframework.core.lock.impl.LockInfo;
-import com.zaldavan.springframework.core.lock.impl.LockInnerSupports;
 import com.zaldavan.springframework.core.redis.cmd.CssRedisClient;
 import com.zaldavan.springframework.core.redis.cmd.CssRedisPubsubCommands;
 import com.zaldavan.springframework.utils.CssJsonUtils;
@@ -54,7 +53,6 @@ class RedisLockImpl extends AbsCssLockImpl {
     public RedisLockImpl(String lockManagerInstanceId, String[] directory, String name, String description, CssRedisClient client) {
         super(directory, name, description);
         this.client = client;
-        lockInnerKey = LockInnerSupports.generateLockInnerKey(this.directory, this.name);
 
         // 通过管理器实例id和序号保证不重复
         lockId = lockInnerKey + "#" + lockManagerInstanceId + "/" + SEQUENCE.getAndIncrement();
